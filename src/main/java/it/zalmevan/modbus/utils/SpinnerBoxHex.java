@@ -1,0 +1,170 @@
+package it.zalmevan.modbus.utils;
+
+import java.util.function.UnaryOperator;
+import java.util.regex.Pattern;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
+import javafx.scene.layout.HBox;
+import javafx.util.StringConverter;
+
+public class SpinnerBoxHex {
+	private Label labelName = null;
+	public Spinner<Integer> spinner = null;
+	private Label labelHex = null;
+	private CheckBox checkBox = null;
+	private int min = 0;
+	private int max = 0;
+	private int HexNChar = 0;
+	private short value = 0;
+	
+	public TextField txtRegistersCommand;
+	private HBox hbox = null;				//container of the label, checkbox, hex prefix and spinner
+	
+	TextFormatter<Object> DecimalFormatter = new TextFormatter<>((UnaryOperator<TextFormatter.Change>) change -> {
+		if (change.getControlNewText().isEmpty())
+			return change;
+		else if (change.getControlNewText().length() <= 5 && Pattern.matches("[0-9]*", change.getControlNewText()))
+			return change;
+		return null;
+	});
+
+	TextFormatter<Object> HexFormatter = new TextFormatter<>((UnaryOperator<TextFormatter.Change>) change -> {
+		if (change.getControlNewText().isEmpty())
+			return change;
+		else if (change.getControlNewText().length() > HexNChar)
+			return null;
+		if (!Pattern.matches("[0-9a-fA-F]*", change.getControlNewText()))
+			return null;
+		return change;
+	});	
+	
+	public SpinnerBoxHex() {
+	}
+
+	public SpinnerBoxHex(String title, int HexNCharx, int maxx) {
+		max = maxx;
+		labelName = new Label(title);
+		checkBox = new CheckBox();
+		labelHex = new Label("0x");
+		spinner = new Spinner<Integer>(0, 255,0);
+		spinner.setPrefWidth(170);
+		checkBox.setText("Hex");
+		labelName.setPrefWidth(100);
+		labelHex.setVisible(false);
+		if (HexNCharx > 0) {
+			HexNChar = HexNCharx;
+		} else {
+			HexNChar = 0;
+		}
+
+		checkBox.setOnAction(e -> {
+			int value = 0;
+			String bbb = "";
+
+			spinner.setEditable(false);
+			if (checkBox.isSelected()) { //hex
+				labelHex.setVisible(true);
+				if (spinner.getValue().toString().isEmpty())
+					value = 0;
+				else {
+					// change the value back and forth so the spinner redraws with the new format
+					Platform.runLater(()->{
+						int current=spinner.getValue();
+						spinner.getValueFactory().setValue(current+1);
+						spinner.getValueFactory().setValue(current);
+					});
+				}
+
+			}else {
+				Platform.runLater(()->{
+					int current=spinner.getValue();
+					spinner.getValueFactory().setValue(current+1);
+					spinner.getValueFactory().setValue(current);
+				});
+				labelHex.setVisible(false);
+			}
+
+		});
+		
+		spinner.setEditable(false);
+		SpinnerValueFactory<Integer> valueFactory =
+				   new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 255, 0, 1);
+		valueFactory.setConverter(new StringConverter<Integer>() {
+			@Override
+			public String toString(Integer integer) {
+				if (checkBox.isSelected()){
+					return String.format("%02X",0xFF & integer);
+				}else
+					return integer.toString();
+			}
+
+			@Override
+			public Integer fromString(String s) {
+				if (checkBox.isSelected()){
+					return Integer.parseInt(s, 16);
+				}else
+					if (s.isEmpty())
+						return 0;
+					else
+						return Integer.valueOf(s);
+			}
+		});
+		spinner.setValueFactory(valueFactory);
+		hbox = new HBox(labelName, checkBox, labelHex, spinner);
+		HBox.setMargin(labelName, new Insets(5, 0, 0, 5));
+		HBox.setMargin(checkBox, new Insets(5, 0, 0, 10));
+		HBox.setMargin(labelHex, new Insets(5, 5, 0, 10));
+
+	}
+
+	public SpinnerBoxHex(Label labelNamex, CheckBox checkBoxx, Label labelHex, TextField spinnerx, int HexNCharx,
+			int maxx) {
+		labelName = labelNamex;
+		checkBox = checkBoxx;
+		this.labelHex = labelHex;
+		max = maxx;
+		labelHex.setVisible(false);
+		checkBox.setOnAction(e -> {
+			int valx = 0;
+			String bbb = "";
+			spinnerx.setEditable(false);
+			if (checkBox.isSelected()) {
+				labelHex.setVisible(true);
+				int valu = 0;
+				if (spinnerx.getText().isEmpty())
+					valu = 0;
+				else
+					valu = Integer.parseInt(spinnerx.getText());
+				if (valu > max)
+					valu = max;
+				HexNChar = Integer.toHexString(max).length();
+				bbb = String.format("%0" + Integer.toString(HexNChar) + "X", 0xffff & valu);
+			} else {
+				valx = Integer.parseInt(spinnerx.getText(), 16);
+				labelHex.setVisible(false);
+			}
+
+		});
+	}
+	
+	public HBox HBox() {
+	  return hbox;
+	  }
+	
+	public void setVisible(boolean value) {
+		this.labelName.setVisible(value);
+		this.checkBox.setVisible(value);
+		this.labelHex.setVisible(value);
+	}
+	public void setName(String name) {
+		this.labelName.setText(name);
+	}	
+	
+}

@@ -1,0 +1,921 @@
+package it.zalmevan.modbus.utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.control.cell.TreeItemPropertyValueFactory;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+import javax.xml.bind.DatatypeConverter;
+
+public class TableBox { 
+    
+	// serial port
+	public LogArea logArea;
+	public SerialCom serialCom;
+	public DeviceSerialCommunication rs485=null;
+    private byte[] data;
+    
+    // number of radio message
+    public Integer NumberOfRadioMessage = 0;
+    public Integer MaxRadioMessage = 1;
+    
+    // number of modbus frame
+    public Integer NumberOfModbusFrame = 0;
+    public Integer MaxModbusFrame = 49;
+      
+    public Button btn= new Button();
+    
+    // container table   
+    public VBox vbTable;
+    
+    // Header
+    public HBox HeaderTable = new HBox();
+    private Label labelRadioMessage = new Label("Radio Message");
+    private Label labelRadioMessageDi = new Label("di");
+    private Label labelModbusFrame = new Label("Modbus Frame");
+    private Label labelModbusFrameDi = new Label("di");
+    public TextField txtNumberRadioMessage = new TextField();
+    public TextField txtMaxRadioMessage = new TextField();
+    public TextField txtNumberModbusFrame = new TextField();
+    public TextField txtMaxModbusFrame = new TextField();
+    public Button btnDeleteAll = new Button("Delete All");
+    public Button btnAddRadioMessage = new Button("New");
+    
+    // Table
+    public TreeTableView<ModbusFrame> table = new TreeTableView<ModbusFrame>();
+
+    // context menu
+    public ContextMenu contextMenu;
+    public MenuItem menuContextEdit;
+    public MenuItem menuContextAdd;
+    public MenuItem menuContextDelete;
+    
+    // columns
+    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn01;
+    public TreeTableColumn<ModbusFrame, String> treeTableColumn02;
+    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn03; 
+    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn04; 
+    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn05; 
+    public TreeTableColumn<ModbusFrame, Boolean> treeTableColumn06;
+    
+    public Spinner <Integer> Minutes;
+    public Spinner <Integer> Hours;
+
+    /**
+     * 
+     * @param vbTable
+     *      VBox reference to store this table
+     */
+    public TableBox(VBox vbTable) {
+                		
+        this.vbTable = vbTable;
+        
+        // Set layout
+        this.vbTable.setLayoutX(345);
+        this.vbTable.setLayoutY(5);
+
+        // disable text field
+        txtNumberRadioMessage.setEditable(false);
+        txtNumberRadioMessage.setDisable(true);
+        txtMaxRadioMessage.setEditable(false);
+        txtMaxRadioMessage.setDisable(true);
+        txtNumberModbusFrame.setEditable(false);
+        txtNumberModbusFrame.setDisable(true);
+        txtMaxModbusFrame.setEditable(false);
+        txtMaxModbusFrame.setDisable(true);
+        
+        txtNumberRadioMessage.setAlignment(Pos.CENTER);
+        txtMaxRadioMessage.setAlignment(Pos.CENTER);
+        txtNumberModbusFrame.setAlignment(Pos.CENTER);
+        txtMaxModbusFrame.setAlignment(Pos.CENTER);
+        
+        labelRadioMessage.setPrefWidth(85d);
+        labelRadioMessageDi.setPrefWidth(10d);
+        labelModbusFrame.setPrefWidth(85d);
+        labelModbusFrameDi.setPrefWidth(10d);
+        
+        txtNumberRadioMessage.setPrefWidth(40d);
+        txtMaxRadioMessage.setPrefWidth(40d);
+        txtNumberModbusFrame.setPrefWidth(40d);
+        txtMaxModbusFrame.setPrefWidth(40d);
+        
+        btnDeleteAll.setPrefWidth(75d);
+        btnAddRadioMessage.setPrefWidth(75d);
+        
+        HBox.setMargin(labelRadioMessage, new Insets(10,0,5,5));
+        HBox.setMargin(txtNumberRadioMessage, new Insets(5,0,5,5));
+        HBox.setMargin(labelRadioMessageDi, new Insets(10,0,5,10));
+        HBox.setMargin(txtMaxRadioMessage, new Insets(5,0,5,10));
+        HBox.setMargin(labelModbusFrame, new Insets(10,0,5,15));
+        HBox.setMargin(txtNumberModbusFrame, new Insets(5,0,5,5));
+        HBox.setMargin(labelModbusFrameDi, new Insets(10,0,5,10));
+        HBox.setMargin(txtMaxModbusFrame, new Insets(5,0,5,10));
+        HBox.setMargin(btnDeleteAll, new Insets(5,0,0,65));
+        HBox.setMargin(btnAddRadioMessage, new Insets(5,0,5,5));
+        HeaderTable.getChildren().add(labelRadioMessage);
+        HeaderTable.getChildren().add(txtNumberRadioMessage);
+        HeaderTable.getChildren().add(labelRadioMessageDi);
+        HeaderTable.getChildren().add(txtMaxRadioMessage);
+        HeaderTable.getChildren().add(labelModbusFrame);
+        HeaderTable.getChildren().add(txtNumberModbusFrame);
+        HeaderTable.getChildren().add(labelModbusFrameDi);
+        HeaderTable.getChildren().add(txtMaxModbusFrame);
+        HeaderTable.getChildren().add(btnDeleteAll);
+        HeaderTable.getChildren().add(btnAddRadioMessage);
+        this.vbTable.getChildren().add(HeaderTable);
+        
+        // set size of table
+        this.vbTable.setPrefSize(640, 350);
+
+    	table = new TreeTableView<ModbusFrame>();
+    	table.setPrefSize(640, 350);
+    	
+    	// context menu
+        contextMenu = new ContextMenu();
+        menuContextAdd = new MenuItem("Add                     ");
+        menuContextEdit = new MenuItem("Edit");
+        menuContextDelete = new MenuItem("Delete");
+        
+        // when user right click on table
+        table.setOnMousePressed((MouseEvent event) -> {
+            if (table.getSelectionModel().getSelectedItem() != null) // is selected ?
+            {
+            	menuContextEdit.setDisable(false);
+            	menuContextAdd.setDisable(false);
+            	menuContextDelete.setDisable(false);
+            	
+            	// radio header ?
+            	if(table.getSelectionModel().getSelectedItem().getValue().getRadioHeader()!=null)
+            	{
+            		// yes it's radio header
+            		if(table.getSelectionModel().getSelectedItem().getValue().byteUsed==10)// if byte used is 10 not possible to add modbus frame
+            		{
+                		menuContextAdd.setDisable(true);
+            		}
+            		
+            	}
+            	else
+            	{
+            		if(table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed==10)// if byte used is 10 not possible to add modbus frame
+            		{
+                		menuContextAdd.setDisable(true);
+            		}
+            	}
+            }
+            else
+            {
+            	menuContextEdit.setDisable(true);
+            	menuContextAdd.setDisable(true);
+            	menuContextDelete.setDisable(true);
+            }
+        });
+    	
+        // when user click on add radio message button
+    	btnAddRadioMessage.setOnAction((e) -> {
+    		if( NumberOfRadioMessage<MaxRadioMessage && NumberOfModbusFrame<49 )
+            {
+           		new DialogRadioBox("RadioNew",this);
+           		updatePeriod();           	
+         	}
+    	});
+    	    	
+    	// when user click "Add" context menu
+        menuContextAdd.setOnAction((c) ->                   
+        {
+            new DialogRadioBox ("FrameNew",this);
+        });
+        
+
+        // when user click "Edit" context menu
+        menuContextEdit.setOnAction((c) ->                  
+        {
+        	if(table.getSelectionModel().getSelectedItem().getValue().getRadioHeader()!=null)
+        	{// radio header
+        		new DialogRadioBox ("RadioUpdate",this);
+        	}
+        	else
+        	{
+        		new DialogRadioBox ("FrameUpdate",this);
+        	}
+        });
+
+        // when user click "Delete" 
+        menuContextDelete.setOnAction((c) ->
+        {
+        	int indexSelectedItem = 0;
+        	int countByteUsed = 0;
+        	TreeItem<ModbusFrame> item;
+        	
+            item = table.getSelectionModel().getSelectedItem();
+            
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
+            alert.setTitle("...");
+            alert.setHeaderText("Are you sure to delete frame ?");
+            if (item.getValue().getRadioHeader() != null) 
+            {
+            	alert.setTitle("Delete Radio message");
+                alert.setHeaderText("Are you sure to delete Radio message ?");
+            }
+            else
+            {
+            	alert.setTitle("Delete frame");
+                alert.setHeaderText("Are you sure to delete frame ?");
+            }
+            
+                        
+            java.util.Optional<ButtonType> result = alert.showAndWait();
+            if (result.get() == ButtonType.OK)
+            {
+                // ... user chose OK
+                if (item.getValue().getRadioHeader() == null) 
+                {         
+                    NumberOfModbusFrame--;
+                    txtNumberModbusFrame.setText(Integer.toString(NumberOfModbusFrame));
+                    
+                    if(item.getParent().getChildren().size()==1)
+                    {// user is deleting only modbus frame inside radio message
+
+                    	table.getRoot().getChildren().remove(item.getParent());
+                        NumberOfRadioMessage--; 
+                        txtNumberRadioMessage.setText(NumberOfRadioMessage.toString());
+                   }
+                   else
+                   {// user is deleting one modbus frame rather radio message                	   
+
+                	   countByteUsed = table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed;
+                	   indexSelectedItem = table.getSelectionModel().getSelectedItem().getValue().byteUsed;
+                	   table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed = countByteUsed - indexSelectedItem;
+                	   String text = "Byte used: " + Integer.toString(countByteUsed - indexSelectedItem)+"/10";
+                	   table.getSelectionModel().getSelectedItem().getParent().getValue().setFunctionCode(text);
+                	   
+                	   item.getParent().getChildren().remove(item);
+                	   table.refresh();
+                   }
+                }
+                else
+                {
+
+                	NumberOfModbusFrame = NumberOfModbusFrame - (item.getChildren().size());
+                	txtNumberModbusFrame.setText(Integer.toString(NumberOfModbusFrame));
+                   
+                	NumberOfRadioMessage--;
+                	txtNumberRadioMessage.setText(NumberOfRadioMessage.toString());   
+                	                	
+                	table.getRoot().getChildren().remove(item);
+                }
+            } 
+        });	               
+        
+        contextMenu.getItems().add(menuContextAdd);
+        contextMenu.getItems().add(menuContextEdit);
+        contextMenu.getItems().add(menuContextDelete);
+        table.setContextMenu(contextMenu);     
+
+        // create table columns
+        treeTableColumn01 = new TreeTableColumn<>("Radio Header");
+        treeTableColumn02 = new TreeTableColumn<>("Function Code");
+        treeTableColumn03 = new TreeTableColumn<>("@Device");
+        treeTableColumn04 = new TreeTableColumn<>("@Reg"); 
+        treeTableColumn05 = new TreeTableColumn<>("Quantity");
+        treeTableColumn06 = new TreeTableColumn<>("Action");
+
+        treeTableColumn01.setPrefWidth(100d);
+        treeTableColumn02.setPrefWidth(180d);
+        treeTableColumn03.setPrefWidth(100d);
+        treeTableColumn04.setPrefWidth(100d);
+        treeTableColumn05.setPrefWidth(100d);
+        treeTableColumn06.setPrefWidth(60d);
+        
+        treeTableColumn01.setCellValueFactory(new TreeItemPropertyValueFactory<>("radioHeader"));
+        treeTableColumn02.setCellValueFactory(new TreeItemPropertyValueFactory<>("functionCode"));
+        treeTableColumn03.setCellValueFactory(new TreeItemPropertyValueFactory<>("device"));
+        treeTableColumn04.setCellValueFactory(new TreeItemPropertyValueFactory<>("startAddress"));
+        treeTableColumn05.setCellValueFactory(new TreeItemPropertyValueFactory<>("quantity"));
+        treeTableColumn06.setCellValueFactory(new TreeItemPropertyValueFactory<>("action"));
+        
+        // set root   
+        TreeItem<ModbusFrame> rootItem = new TreeItem<> ();
+        rootItem.setExpanded(true);
+        table.setRoot(rootItem);
+        table.setShowRoot(false);
+        table.setEditable(true);
+        // add columns
+        table.getColumns().add(treeTableColumn01);
+        table.getColumns().add(treeTableColumn02);
+        table.getColumns().add(treeTableColumn03);
+        table.getColumns().add(treeTableColumn04);
+        table.getColumns().add(treeTableColumn05);
+        table.getColumns().add(treeTableColumn06);
+            
+        // add table to vbox table
+        this.vbTable.getChildren().add(table); 
+        
+        // set text to TextField
+        txtNumberRadioMessage.setText(NumberOfRadioMessage.toString());
+        txtMaxRadioMessage.setText(MaxRadioMessage.toString());
+        txtNumberModbusFrame.setText(NumberOfModbusFrame.toString());
+        txtMaxModbusFrame.setText(MaxModbusFrame.toString());
+        
+        // when user click btnDeleteAll
+        btnDeleteAll.setOnAction((e) -> {
+        
+        	Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
+            alert.setTitle("Delete all frames");
+            alert.setHeaderText("Are you sure to delete all frames ?");
+            
+            java.util.Optional<ButtonType> result = alert.showAndWait();
+            if (result.get() == ButtonType.OK)// User choose OK
+            {
+            	table.getRoot().getChildren().clear();
+            	NumberOfRadioMessage = 0;
+            	txtNumberRadioMessage.setText(NumberOfRadioMessage.toString());
+            	NumberOfModbusFrame = 0;
+            	txtNumberModbusFrame.setText(NumberOfModbusFrame.toString());
+                        	
+            	updatePeriod();
+            }
+        });
+    }
+        
+    /**
+     * 
+     * @param table 
+     *      TreeTableView reference to table
+     */
+    public TableBox(TreeTableView<ModbusFrame> table) {
+        this.table = table;        
+    }
+ 
+    
+    /**
+     * 
+     * @param table
+     *      TreeTableView reference to table
+     * @param logArea
+     *      LogArea reference to form logArea
+     */
+    public TableBox(TreeTableView<ModbusFrame> table, LogArea logArea) {
+        this.table = table;
+        this.logArea = logArea;
+    }
+ 
+    
+    /**
+     * 
+     * @param table
+     *      TreeTableView reference to table
+     * @param logArea
+     *      LogArea reference to form logArea
+     * @param serialCom
+     *      SerialCom reference to serial port
+     */
+    public TableBox(TreeTableView<ModbusFrame> table, LogArea logArea, SerialCom serialCom) {
+        this.table = table;
+        this.logArea = logArea;
+        this.serialCom = serialCom; 
+    }
+ 
+    // set period when you want import configuration from file
+    public void setPeriod(String periodStr)
+    {
+    	Integer MinutesInt = 0;
+    	Integer HoursInt = 0;
+    	
+    	MinutesInt = Integer.parseInt(periodStr.replaceAll(" min", "").trim());
+    	while(MinutesInt>59)
+		{
+    		MinutesInt = MinutesInt - 60;
+    		HoursInt++;
+		}
+    	Hours.getValueFactory().setValue(HoursInt);
+        Minutes.getValueFactory().setValue(MinutesInt);
+        
+    }
+    
+    // set period when you want import configuration from file
+    public void setPeriod(byte[] config)
+    {
+    	Integer MinutesInt = 0;
+    	Integer HoursInt = 0;
+    	
+    	MinutesInt = ((0xFF&config[8])<<8) + (0xFF&config[9]);
+    	while(MinutesInt>59)
+		{
+    		MinutesInt = MinutesInt - 60;
+    		HoursInt++;
+		}
+    	Hours.getValueFactory().setValue(HoursInt);
+        Minutes.getValueFactory().setValue(MinutesInt);
+        
+    }
+    
+    // when user send or import or export, return period value
+    public int getPeriod()
+    {
+    	int Minutes = 0;
+        int Hours = 0;
+        
+        Minutes = this.Minutes.getValue();
+        Hours = this.Hours.getValue();
+        
+        return (Hours*60) + Minutes;
+    }
+    
+    
+    // update period minutes according to the RadioMessage number
+    public void updatePeriod()
+    {
+    	if(0 == Hours.getValue())
+        {
+    		MaxRadioMessage = (int) (Minutes.getValue()/10.0);
+    		txtMaxRadioMessage.setText(MaxRadioMessage.toString());
+        	switch(NumberOfRadioMessage)
+        	{
+        	case 0:
+        		SpinnerValueFactory<Integer> valueFactory =new SpinnerValueFactory.IntegerSpinnerValueFactory(10, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	case 1:
+        		valueFactory =new SpinnerValueFactory.IntegerSpinnerValueFactory(10, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	case 2:
+        		valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(20, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	case 3:
+        		valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(30, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	case 4:
+        		valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(40, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	case 5:
+        		valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(50, 59, Minutes.getValue());
+                Minutes.setValueFactory(valueFactory);
+        		break;
+        	}
+        }
+        else
+        {
+        	SpinnerValueFactory<Integer> valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 59, Minutes.getValue());
+            Minutes.setValueFactory(valueFactory);
+        
+            MaxRadioMessage = 6;
+            txtMaxRadioMessage.setText(MaxRadioMessage.toString());
+        }
+    }
+    
+    // remove all frames and reset counters
+    public boolean clear()
+    {
+    	table.getRoot().getChildren().clear();
+    	NumberOfRadioMessage = 0;
+    	txtNumberRadioMessage.setText(NumberOfRadioMessage.toString());
+    	NumberOfModbusFrame = 0;
+    	txtNumberModbusFrame.setText(NumberOfModbusFrame.toString());
+    	return true;
+    }
+    
+    /**
+     * 
+     * @param logArea 
+     *      LogArea reference to form logArea
+     */
+    public void setLogArea(LogArea logArea) {
+        this.logArea = logArea;
+    }
+    
+    /**
+     * 
+     * @param serialCom
+     *      SerialCom reference to serial port
+     */
+    public void setSerialCom(SerialCom serialCom) {
+        this.serialCom = serialCom;
+    }
+
+    public List<JsonFile.RadioFrame> getJson()
+    {
+    	int i, j;
+    	int index = 0;
+    	int radioMessageIndex = 0;
+    	int radioSize,modbusFrameSize;
+    	JsonFile.RadioFrame radioMessage;
+    	List<JsonFile.RadioFrame> radio = new ArrayList<>();
+
+        radioSize = table.getRoot().getChildren().size();
+        for(i=0;i<radioSize;i++)
+        {
+        	modbusFrameSize = table.getRoot().getChildren().get(i).getChildren().size();
+        	radioMessageIndex = table.getRoot().getChildren().get(i).getValue().getRadioHeader();
+            TreeItem<ModbusFrame> item = table.getRoot().getChildren().get(i);
+            for(j=0;j<modbusFrameSize;j++)
+            {
+            	radioMessage = new JsonFile.RadioFrame();
+            	radioMessage.setIndex(i);
+            	radioMessage.setModbusFrame(index);
+            	radioMessage.setRadioHeader(radioMessageIndex);
+            	radioMessage.setData(item.getChildren().get(j).getValue().getData.toString());
+            	radio.add(radioMessage);
+            	index++;
+            }
+        }
+        
+        return radio;
+    }
+    
+    public byte[] getArrayConfig()
+    {
+    	int radioHeader;
+    	byte[] config;
+    	byte[] param;
+    	int i,j;
+    	int index = 0;
+    	int length;
+    	
+    	int radioMessageSize,modbusFrameSize;
+
+    	radioMessageSize = table.getRoot().getChildren().size();
+        for(i=0;i<radioMessageSize;i++)
+        {
+        	modbusFrameSize = table.getRoot().getChildren().get(i).getChildren().size();
+            for(j=0;j<modbusFrameSize;j++)
+            {
+            	index++;
+            }
+        }
+        
+        // serial port param
+        length = 1+10+(10*49)+10+1;
+        param = rs485.getParameters();
+        config = new byte[length];
+        
+        index = getPeriod();
+        
+        // start byte
+        config[0] = 123;// 0x7B
+        // end byte
+        config[config.length-3] = 125;// 0x7D
+        // period
+        config[1] = 123;
+        config[2] = 0;
+        config[3] = 0;
+        config[4] = 0;
+        config[5] = 0;
+        config[6] = 0;
+        config[7] = 0;		    	            
+        config[8] = (byte)((index >> 8) & 0xFF);
+        config[9] = (byte)(index & 0xFF);
+        config[10] = 125;// 0x7D
+        // parameters
+        config[11] = 123;
+        config[12] = param[0];
+        config[13] = param[1];
+        config[14] = param[2];
+        config[15] = param[3];
+        config[16] = param[4];
+        config[17] = param[5];
+        config[18] = param[6];
+        config[19] = param[7];
+        config[20] = 125;// 0x7D
+        
+    	int k;
+    	int modbusFrameTotal = 0;
+
+    	int radioSize = table.getRoot().getChildren().size();
+        for(i=0;i<radioSize;i++)// for every radio message
+        {
+        	modbusFrameSize = table.getRoot().getChildren().get(i).getChildren().size();
+        	radioHeader = table.getRoot().getChildren().get(i).getValue().getRadioHeader();
+            index = 0;
+            TreeItem<ModbusFrame> item = table.getRoot().getChildren().get(i);
+        	for(j=0;j<modbusFrameSize;j++)// for every frame 
+        	{
+        		k = (modbusFrameTotal+2)*10 + 1;
+        		modbusFrameTotal++;
+        		config[k] = 123;
+            	config[k+1] = (byte)i;
+            	config[k+2] = (byte)(0xFF & radioHeader);
+            	
+            	byte[] s = item.getChildren().get(index).getValue().getData.toBytes();
+            	
+            	config[k+3] = s[0];
+            	config[k+4] = s[1];
+            	config[k+5] = s[2];
+            	config[k+6] = s[3];
+            	config[k+7] = s[4];
+            	config[k+8] = s[5];
+            	config[k+9] = 125;
+            	            	
+                index++;
+        	}
+        }
+        // fill the unused frame slots with empty frames
+        for(j=modbusFrameTotal;j<49;j++)
+        {
+        	k = (j+2)*10 + 1;// 21... 
+        	config[k] = 123; 
+    		config[k+1] = 0; 
+    		config[k+2] = 0;
+    		config[k+3] = 0; 
+    		config[k+4] = 0; 
+    		config[k+5] = 0;
+    		config[k+6] = 0; 
+    		config[k+7] = 0;
+    		config[k+8] = 0;
+    		config[k+9] = 125; 
+        }
+ 
+        byte[] crc = Modbus.getCRC(config);
+    	config[config.length-2] = crc[0];
+	    config[config.length-1] = crc[1];
+    	
+    	return config;
+    }
+    
+    public boolean create(byte[] config)
+    {
+    	int i,index;
+    	    	
+    	// check lunght
+    	if(!(config.length == (1+10+490+10+1)))
+    		return false; // received char not ok
+    	
+    	// check CRC, code error
+    	byte[] crc = Modbus.getCRC(config);
+	    // compare crc
+	    if(!(config[config.length-2] == crc[0]))
+	        return false; 
+	    if(!(config[config.length-1] == crc[1]))
+	        return false; 
+	    
+	    // check start and end byte
+	    if( !( (config[0] == 123) && (config[config.length-3] == 125) ) )
+	    	return false;// error
+	    	
+	    // check delimiter
+	    for( i=0; i<(51 /* NumRadioMessage+2 */) ; i++ )
+	    {
+	    	index = (i*10) + 1; 
+	    	if( !( (config[index] == 123) && (config[index+9] == 125) ) )
+	    		return false;// delimiter not present
+	    }
+	    
+	    // check content	    
+	    for( i=0; i<(51) ; i++ )
+	    {
+	    	index = (i*10) + 1; 
+	    	if( !( (config[index] == 123) && (config[index+9] == 125) ) )
+	    		continue;// no DATA
+	    }
+	    
+	    // all ok!
+	    
+	    // clear table
+	    clear();
+	    // import period
+	    setPeriod(config);
+	    // import modbus frames
+	    add(config);
+	    
+	    return true;
+    }
+    
+public boolean create(JsonFile json)
+{
+    // clear table
+    clear();
+    
+    
+    // import period
+    setPeriod(json.getPeriod());
+    // import modbus frames
+    add(json.getRadioFrames());
+    
+    return true;
+}
+
+public void add(List<JsonFile.RadioFrame> radioMessage)
+{
+	    int j = 0;
+	    String text = "";
+	    int byteUsed = 0;
+	    int index = -1;
+	    Integer NumXML = 0;
+	    Integer NumUS = 0;
+	    ModbusFrame a = new ModbusFrame();
+
+    	for(int i=0;i<radioMessage.size();i++)
+    	{
+    		ModbusFrame element = new ModbusFrame(logArea,serialCom);
+    		JsonFile.RadioFrame radio = radioMessage.get(i);
+    		
+    		 try
+             {            	 
+            	 // byte of data
+            	 data = DatatypeConverter.parseHexBinary(radio.getData());
+            	 // convert byte to string
+            	 element.setData(data);
+            	 // check if is new radio header
+            	 if(index != radio.getIndex())
+            	 {
+            		 byteUsed = 0; // set byte used to 0
+            		 
+            		 // create radio header modbus frame
+            		 NumXML++;// calculate radio message number
+     	             NumUS++;// calculate modbus frame number
+     	             
+     	            index = radio.getIndex();
+     	             
+     	            TreeItem<ModbusFrame> item0 = new TreeItem<> (new ModbusFrame(radio.getRadioHeader(),null,null,null,null));
+
+                    TreeItem<ModbusFrame> item = new TreeItem<> (element);
+                    item0.getChildren().add(item);
+                    // add item to table
+                    table.getRoot().getChildren().add(item0);
+                    
+                    // update byte used
+                    a = table.getRoot().getChildren().get(index).getValue();
+            		j = ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
+            		byteUsed = byteUsed + j;
+            		
+            		if(byteUsed>10)//not added
+            		{
+            			clear();
+            			return;
+            		}
+            		else
+            		{	 
+            			text = "Byte used: " + Integer.toString(byteUsed) + "/10";
+            			a.setFunctionCode(text);
+            			a.byteUsed = byteUsed;
+            		} 
+            	 }
+            	 else
+            	 {
+            		 // add modbus frame to table
+            		 
+            		 NumUS++;// calculate modbus frame number
+            			 	                    
+                    TreeItem<ModbusFrame> item = new TreeItem<> (element);
+                    table.getRoot().getChildren().get(radio.getIndex()).getChildren().add(item);
+                 
+                 // update byte used
+            		j = ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
+            		byteUsed = byteUsed + j;
+            		
+            		if(byteUsed>10)//not added
+            		{
+            			// clear table
+                        clear();
+            			
+            			return;
+            		}
+            		else
+            		{	 
+            			text = "Byte used: " + Integer.toString(byteUsed) + "/10";
+            			a.setFunctionCode(text);
+            			a.byteUsed = byteUsed;
+            		} 
+            		
+            	 }
+            	 
+            	 // update text to max radio message on box
+            	 txtNumberModbusFrame.setText(NumUS.toString());
+            	 NumberOfModbusFrame = NumUS;
+            	 
+            	 // update text to max modbus frame on box
+            	 txtMaxRadioMessage.setText(NumXML.toString());
+            	 MaxRadioMessage = NumXML;
+            	 
+            	 txtNumberRadioMessage.setText(NumXML.toString());
+            	 NumberOfRadioMessage = NumXML;
+            		
+             }
+             catch(IndexOutOfBoundsException o) { }
+    	}              
+    }
+
+
+public void add(byte[] config)
+{
+    int i, j;
+    int start;
+    int byteUsed = 0;
+    int index = -1;
+    int radioHeader;
+    int numFrames = 0;
+    Integer NumXML = 0;
+    Integer NumUS = 0;
+    String text = "";
+
+    ModbusFrame a = new ModbusFrame();
+
+    // setup vector
+    byte[] data = new byte[6];
+    
+    // count modbus frames: stop at the first slot with function code 0
+    i = 0;
+    while( ( i<49 ) && (  (0xFF&config[(i*10)+21+4]) != 0 ) )
+    {
+    	numFrames = numFrames + 1;
+    	i = i +1;
+    }
+    
+    for(i=0; i<numFrames ;i++ )
+    {
+        
+    	ModbusFrame element = new ModbusFrame(logArea,serialCom);
+
+        // calculate start index
+        start = (i*10)+21;
+
+        // add data(without CRC) to modbus frame
+        for(j=0;j<6;j++)
+        {
+        	data[j] = config[start+3+j];
+        }
+         
+         try
+         {
+            element.setData(data);
+
+            // get radio header
+            radioHeader = 0xFF&config[start+2];
+
+        	// check if is new radio message
+        	if( index != (0xFF&config[start+1]) )
+        	{
+        		byteUsed = 0; // set byte used to 0
+        		index++;
+
+        		NumXML++;// calculate radio message number
+        		NumUS++;// calculate modbus frame number
+
+	            TreeItem<ModbusFrame> item0 = new TreeItem<> (new ModbusFrame(radioHeader,null,null,null,null));
+	            TreeItem<ModbusFrame> item = new TreeItem<> (element);
+            	item0.getChildren().add(item);
+                // add item to table
+                table.getRoot().getChildren().add(item0);
+
+                // update byte used
+                a = table.getRoot().getChildren().get(index).getValue();
+                byteUsed = byteUsed + ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
+
+                text = "Byte used: " + Integer.toString(byteUsed) + "/10";
+                a.setFunctionCode(text);
+                a.byteUsed = byteUsed;
+        	}
+        	else
+        	{
+        		NumUS++;// calculate modbus frame number
+
+        		TreeItem<ModbusFrame> item = new TreeItem<> (element);
+        		table.getRoot().getChildren().get(index).getChildren().add(item);
+
+        		// update byte used
+        		byteUsed = byteUsed + ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
+
+        		text = "Byte used: " + Integer.toString(byteUsed) + "/10";
+        		a.setFunctionCode(text);
+        		a.byteUsed = byteUsed;
+        	}
+
+            // update text
+            txtNumberModbusFrame.setText(NumUS.toString());
+        	NumberOfModbusFrame = NumUS;
+
+        	// update text
+        	txtMaxRadioMessage.setText(NumXML.toString());
+        	MaxRadioMessage = NumXML;
+
+        	// update text
+        	txtNumberRadioMessage.setText(NumXML.toString());
+        	NumberOfRadioMessage = NumXML;           
+						                  
+        }
+        catch(IndexOutOfBoundsException o) { }
+    }
+}
+
+}
