@@ -254,6 +254,7 @@ public class PrimaryController {
 
 
 	public void closeApplication() {
+		timer.cancel();
 		// chiudi seriale
 		if( (serialCom != null) && (serialCom.getPortName() != null) ) {
 			// connessione aperta on go e ferma
@@ -323,7 +324,7 @@ public class PrimaryController {
 		quantity = hexQuantity.getValue();
 					
 
-		buf = Modbus.buildMessage(deviceAddress, functionCode, startAddress, quantity );
+		buf = Modbus.buildMessage(deviceAddress, (byte) functionCode, startAddress, quantity );
 		
 		LogArea.Print(this.txtLog, this.scrollPanel, "TX", buf);
 		
