@@ -286,6 +286,7 @@ public class PrimaryController {
 			txtCom.setText(serialCom.getPortName());
 		txtCom.setText(serialCom.getPortName());
 		configCom.setText(serialCom.toString());
+		writeConfig();
 	}
 
 	public void btnClearDataOnClick() {
@@ -305,6 +306,7 @@ public class PrimaryController {
 			
 
 			ObjectMapper objectMapper = new ObjectMapper();
+			new File(System.getProperty("user.home") + "/modbus").mkdirs();
 			objectMapper.writeValue(Paths.get(System.getProperty("user.home") + "/modbus" + "/config.json").toFile(), cfg);
 		} catch (Exception ex) {
 			DialogBox.messageBox("ERROR write config =" + ex, Alert.AlertType.ERROR);

@@ -1,0 +1,64 @@
+package it.zalmevan.modbus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.zalmevan.modbus.utils.SerialCom;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.scene.control.ComboBox;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 2, 3 and 4: find and connect the device, Close and Open, the serial settings dialog. */
+class ConnectionTest extends ProgramHarness {
+
+	@Test
+	void theDeviceIsFoundAndAnswersInTheGreenStatusField() throws Exception {
+		connected();
+
+		assertEquals("ttyACM0", fx(() -> controller.txtCom.getText()));
+		assertTrue(fx(() -> controller.txtStatConn.getText()).contains("stand-in"));
+		assertTrue(SerialCom.getPort().isOpen());
+	}
+
+	@Test
+	void closeDisconnectsAndOpenConnectsAgain() throws Exception {
+		connected();
+
+		click("btnCloseCom");
+		assertEquals("Disconnected", fx(() -> controller.txtStatConn.getText()));
+		assertFalse(SerialCom.getPort().isOpen());
+
+		click("btnOpenCom");
+		connected();
+		assertTrue(SerialCom.getPort().isOpen());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theSerialSettingsAreShownAndSavedInTheHomeFolder() throws Exception {
+		Path home = Files.createTempDirectory("home");
+		System.setProperty("user.home", home.toString());
+		connected();
+		click("btnCloseCom");
+
+		answering(() -> click(controller.configCom), pane -> {
+			ComboBox<String> port = (ComboBox<String>) pane.lookup(".combo-box");
+			assertEquals("ttyACM0", port.getItems().get(0));
+			OK.accept(pane);
+		});
+
+		assertEquals("9600,8,0,1", fx(() -> controller.configCom.getText()));
+		JsonNode saved = new ObjectMapper().readTree(home.resolve("modbus/config.json").toFile());
+		assertEquals("ttyACM0", saved.get("com").asText());
+		assertEquals(9600, saved.get("baudrate").asInt());
+		assertEquals(100, saved.get("timeout").asInt());
+	}
+}
