@@ -566,7 +566,7 @@ public class TableBox {
         }
         
         // serial port param
-        length = 1+10+(10*49)+10+1;
+        length = 1+10+(10*49)+10+1+2;
         param = rs485.getParameters();
         config = new byte[length];
         
@@ -658,7 +658,7 @@ public class TableBox {
     	int i,index;
     	    	
     	// check lunght
-    	if(!(config.length == (1+10+490+10+1)))
+    	if(!(config.length == (1+10+490+10+1+2)))
     		return false; // received char not ok
     	
     	// check CRC, code error
@@ -736,6 +736,7 @@ public void add(List<JsonFile.RadioFrame> radioMessage)
             	 data = DatatypeConverter.parseHexBinary(radio.getData());
             	 // convert byte to string
             	 element.setData(data);
+            	 element.byteUsed = ModbusFrame.getByteUsed(element.getQuantity(), element.getFunctionCode());
             	 // check if is new radio header
             	 if(index != radio.getIndex())
             	 {
@@ -859,6 +860,7 @@ public void add(byte[] config)
          try
          {
             element.setData(data);
+            element.byteUsed = ModbusFrame.getByteUsed(element.getQuantity(), element.getFunctionCode());
 
             // get radio header
             radioHeader = 0xFF&config[start+2];
