@@ -108,8 +108,12 @@ public class DialogRadioBox {
             // Creo un nuovo Modbus Frame
             this.modbusFrame = new ModbusFrame(this.dialogTable.logArea, this.dialogTable.serialCom);
 
+            // Il messaggio radio: la riga selezionata, o la riga padre se e' selezionato un frame
+            this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
+            if (this.children.getValue().getRadioHeader() == null) this.children = this.children.getParent();
+
             // Il Modbus Frame eredita il radio header del messaggio radio padre
-            this.sPradioheader.spinner.getValueFactory().setValue(((ModbusFrame) this.dialogTable.table.getSelectionModel().getSelectedItem().getParent().getValue()).getRadioHeader());
+            this.sPradioheader.spinner.getValueFactory().setValue(this.children.getValue().getRadioHeader());
 
             this.cBfunctioncode.setValue("Read Holding Registers (0x03)");
             this.tBquantity.setVmax(5);
@@ -206,8 +210,8 @@ public class DialogRadioBox {
 
                         int modbusframe_byte = ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString());
 
-                        int modbusmessage_byte = ((ModbusFrame) this.dialogTable.table.getSelectionModel().getSelectedItem().getParent().getValue()).byteUsed;
-                        String byteused = ((ModbusFrame) this.dialogTable.table.getSelectionModel().getSelectedItem().getParent().getValue()).getFunctionCode();
+                        int modbusmessage_byte = this.children.getValue().byteUsed;
+                        String byteused = this.children.getValue().getFunctionCode();
 
                         if ((modbusmessage_byte + modbusframe_byte) <= 10) {
 
@@ -217,8 +221,8 @@ public class DialogRadioBox {
                             modbusFrame.setByteUsed(modbusframe_byte);
 
                             //setByteused to Radio Message
-                            ((ModbusFrame) this.dialogTable.table.getSelectionModel().getSelectedItem().getParent().getValue()).setByteUsed(modbusmessage_byte + modbusframe_byte);
-                            ((ModbusFrame) this.dialogTable.table.getSelectionModel().getSelectedItem().getParent().getValue()).setFunctionCode(byteusedstr);
+                            this.children.getValue().setByteUsed(modbusmessage_byte + modbusframe_byte);
+                            this.children.getValue().setFunctionCode(byteusedstr);
 
                             TreeItem<ModbusFrame> treeItemCurrent = this.dialogTable.table.getSelectionModel().getSelectedItem();
 
