@@ -216,6 +216,7 @@ public class PrimaryController {
 							txtStatConn.setText(new String(buf));
 							txtStatConn.setStyle("-fx-background-color:#66BB6A");
 							txtCom.setDisable(true);
+							configCom.setDisable(true);
 						} 
 					}
 					});

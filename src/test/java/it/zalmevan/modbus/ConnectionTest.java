@@ -14,18 +14,25 @@ import java.nio.file.Path;
 
 import javafx.scene.control.ComboBox;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Jobs 2, 3 and 4: find and connect the device, Close and Open, the serial settings dialog. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionTest extends ProgramHarness {
 
 	@Test
+	@Order(1) // the first connection
 	void theDeviceIsFoundAndAnswersInTheGreenStatusField() throws Exception {
 		connected();
 
 		assertEquals("ttyACM0", fx(() -> controller.txtCom.getText()));
 		assertTrue(fx(() -> controller.txtStatConn.getText()).contains("stand-in"));
 		assertTrue(SerialCom.getPort().isOpen());
+		// the serial settings, which replace the port, wait for Close
+		assertTrue(fx(() -> controller.configCom.isDisable()));
 	}
 
 	@Test
