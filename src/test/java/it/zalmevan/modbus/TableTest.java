@@ -58,16 +58,18 @@ class TableTest extends ProgramHarness {
 		newRadioMessage(7, INPUT, 2, 100, 3);
 
 		select(radio.getChildren().get(1));
-		answering(() -> table().menuContextEdit.fire(), frame(5, COILS, 3, 8, 16));
+		answering(() -> table().menuContextEdit.fire(), frame(5, COILS, 3, 8, 8));
 		ModbusFrame edited = radio.getChildren().get(1).getValue();
-		assertEquals("Read Coils (0x01) 3 8 16", edited.getFunctionCode() + " " + edited.getDevice() + " " + edited.getStartAddress() + " " + edited.getQuantity());
+		assertEquals("Read Coils (0x01) 3 8 8", edited.getFunctionCode() + " " + edited.getDevice() + " " + edited.getStartAddress() + " " + edited.getQuantity());
+		// the edited frame uses 1 byte where it used 2
+		assertEquals("Byte used: 5/10", bytesUsed(0));
 		select(radio);
 		answering(() -> table().menuContextEdit.fire(), frame(9, null, 0, 0, 0));
 		assertEquals(9, radio.getValue().getRadioHeader());
 
-		select(radio.getChildren().get(1));
+		select(radio.getChildren().get(0));
 		answering(() -> table().menuContextDelete.fire(), OK);
-		assertEquals("Byte used: 4/10", bytesUsed(0));
+		assertEquals("Byte used: 1/10", bytesUsed(0));
 		assertEquals("2 di 6, 2 di 49", counters());
 
 		select(radioMessages().get(1));

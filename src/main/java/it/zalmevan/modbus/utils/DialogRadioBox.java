@@ -246,6 +246,12 @@ public class DialogRadioBox {
                         this.modbusFrame.setDevice(Short.valueOf(tBdeviceaddress.getValue()));
                         this.modbusFrame.setStartAddress(Short.valueOf(tBstartaddress.getValue()));
                         this.modbusFrame.setQuantity(Short.valueOf(tBquantity.getValue()));
+
+                        //setByteused to Modbus Frame and to Radio Message
+                        this.modbusFrame.setByteUsed(ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString()));
+                        int modbusmessage_byte = new RadioMessage().getBytesUsed(this.children);
+                        this.children.getParent().getValue().setByteUsed(modbusmessage_byte);
+                        this.children.getParent().getValue().setFunctionCode("Byte used: " + Integer.toString(modbusmessage_byte) + "/10");
                         
                         this.dialogTable.table.refresh();
                     }
