@@ -144,8 +144,8 @@ public class PrimaryController {
 
 	Timer timer;
 	TimerTask timerTask;
-	boolean firstBoot = true;
-	boolean tryOpen = false;
+	volatile boolean firstBoot = true;
+	volatile boolean tryOpen = false;
 
 	public RadioMessage radioMessage = new RadioMessage();
 	public int _CurrentBytesUsed = 0;
@@ -195,9 +195,12 @@ public class PrimaryController {
 				final String port_name = SerialCom.checkPortIoT();
 				
 				if( port_name == null ) {
-					btnOpenCom.setDisable(true);
+					Platform.runLater(() -> btnOpenCom.setDisable(true));
 				} else if( firstBoot == true) {
-					serialCom.openConnection(port_name);
+					// finché il dispositivo non risponde la porta già aperta resta quella
+					if( SerialCom.getPort() == null || !serialCom.isOpen() ) {
+						serialCom.openConnection(port_name);
+					}
 					Platform.runLater(() -> {
 					txtCom.setText(port_name);					
 					btnOpenCom.setDisable(true);
@@ -242,8 +245,12 @@ public class PrimaryController {
 							}
 							});
 						}
-				} else if( btnCloseCom.isDisable() == true ) {
-					btnOpenCom.setDisable(false);
+				} else {
+					Platform.runLater(() -> {
+						if( btnCloseCom.isDisable() == true ) {
+							btnOpenCom.setDisable(false);
+						}
+					});
 				}
 			}
 		};

@@ -32,6 +32,14 @@ class CommandTest extends ProgramHarness {
 		});
 		click("btnCommand");
 		assertTrue(log().contains("[TX] 010400100002700E"), log());
+
+		// an emptied field counts as 0
+		fx(() -> {
+			controller.txtQuantityCommand.setText("");
+			return null;
+		});
+		click("btnCommand");
+		assertTrue(log().contains("[TX] 010400100000"), log());
 	}
 
 	@Test
@@ -49,7 +57,8 @@ class CommandTest extends ProgramHarness {
 		assertTrue(log().contains("[RX] 010102AAAA4723"), log());
 
 		click("btnCloseCom");
-		answering(() -> click(radioMessages().get(0).getChildren().get(0).getValue().getAction()), OK, OK);
+		// one message: nothing is sent, nor read
+		answering(() -> click(radioMessages().get(0).getChildren().get(0).getValue().getAction()), OK);
 		assertTrue(log().endsWith("No Serial Port!" + System.lineSeparator()), log());
 	}
 

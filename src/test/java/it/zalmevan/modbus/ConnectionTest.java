@@ -2,6 +2,7 @@ package it.zalmevan.modbus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.zalmevan.modbus.utils.SerialCom;
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.application.Platform;
 import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,6 +35,13 @@ class ConnectionTest extends ProgramHarness {
 		assertTrue(SerialCom.getPort().isOpen());
 		// the serial settings, which replace the port, wait for Close
 		assertTrue(fx(() -> controller.configCom.isDisable()));
+
+		// a first answer still awaited at the next tick, as from a late device, keeps the open port
+		controller.firstBoot = true;
+		for (int i = 0; i < 50 && controller.firstBoot; i++) Thread.sleep(100);
+		assertFalse(controller.firstBoot);
+		assertNull(fx(() -> showingDialog()));
+		assertTrue(SerialCom.getPort().isOpen());
 	}
 
 	@Test
@@ -42,6 +51,9 @@ class ConnectionTest extends ProgramHarness {
 		click("btnCloseCom");
 		assertEquals("Disconnected", fx(() -> controller.txtStatConn.getText()));
 		assertFalse(SerialCom.getPort().isOpen());
+		// a command on the closed port says so once and fails
+		answering(() -> click(stage.getScene().lookup("#btnGetParameters")), OK);
+		assertTrue(log().endsWith("SerialCom Error!" + System.lineSeparator()), log());
 
 		click("btnOpenCom");
 		connected();
@@ -67,5 +79,12 @@ class ConnectionTest extends ProgramHarness {
 		assertEquals("ttyACM0", saved.get("com").asText());
 		assertEquals(9600, saved.get("baudrate").asInt());
 		assertEquals(100, saved.get("timeout").asInt());
+
+		// with no port picked, the port stays and the dialog says so
+		answering(() -> click(controller.configCom), pane -> {
+			((ComboBox<String>) pane.lookup(".combo-box")).setValue(null);
+			Platform.runLater(() -> OK.accept(pane));
+		}, OK);
+		assertEquals("ttyACM0", fx(() -> controller.txtCom.getText()));
 	}
 }

@@ -1,11 +1,16 @@
 package it.zalmevan.modbus;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.zalmevan.modbus.utils.DeviceSerialCommunication;
 import it.zalmevan.modbus.utils.Modbus;
+import it.zalmevan.modbus.utils.SerialBox;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +28,18 @@ class ParametersTest extends ProgramHarness {
 
 		assertEquals("19200, Even, 7 bits, 2 stop bit, 2.5", box());
 		assertTrue(log().contains("Get Parameters... Success!"));
+
+		// the box's own parameter bytes, from its first values and from picked ones
+		byte[][] config = fx(() -> {
+			SerialBox box = new SerialBox(null, new ComboBox<>(), new ComboBox<>(), new ComboBox<>(), new ComboBox<>(), new Spinner<>());
+			byte[] first = box.getConfig();
+			controller.Box485.update(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x4B, 0, 2, 7, 2, 25});
+			controller.cbModbusBaudrate.setValue(57600);
+			controller.spTimeoutModbus.getValueFactory().setValue(0.3);
+			return new byte[][] {first, controller.Box485.getConfig()};
+		});
+		assertArrayEquals(new byte[] {0, 0, 0x25, (byte) 0x80, 0, 8, 1, 10}, config[0]);
+		assertArrayEquals(new byte[] {0, 0, (byte) 0xE1, 0, 2, 7, 2, 3}, config[1]);
 	}
 
 	@Test

@@ -119,13 +119,15 @@ abstract class ProgramHarness {
 		task.get(30, TimeUnit.SECONDS);
 	}
 
+	/** The topmost dialog: the last one shown. */
 	static DialogPane showingDialog() {
+		DialogPane top = null;
 		for (Window window : Window.getWindows()) {
 			if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane) {
-				return (DialogPane) window.getScene().getRoot();
+				top = (DialogPane) window.getScene().getRoot();
 			}
 		}
-		return null;
+		return top;
 	}
 
 	static void press(DialogPane pane, ButtonBar.ButtonData data) {

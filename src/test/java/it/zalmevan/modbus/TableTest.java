@@ -47,6 +47,11 @@ class TableTest extends ProgramHarness {
 		assertEquals("Byte used: 6/10", bytesUsed(0));
 		assertEquals(2, radio.getChildren().size());
 		assertEquals("1 di 6, 2 di 49", counters());
+
+		// nor is an edit that takes it past 10 bytes
+		answering(() -> table().menuContextEdit.fire(), frame(5, HOLDING, 1, 0, 5));
+		assertEquals("Byte used: 6/10", bytesUsed(0));
+		assertEquals(COILS, radio.getChildren().get(1).getValue().getFunctionCode());
 	}
 
 	@Test
@@ -58,9 +63,9 @@ class TableTest extends ProgramHarness {
 		newRadioMessage(7, INPUT, 2, 100, 3);
 
 		select(radio.getChildren().get(1));
-		answering(() -> table().menuContextEdit.fire(), frame(5, COILS, 3, 8, 8));
+		answering(() -> table().menuContextEdit.fire(), frame(5, COILS, 3, 40000, 8));
 		ModbusFrame edited = radio.getChildren().get(1).getValue();
-		assertEquals("Read Coils (0x01) 3 8 8", edited.getFunctionCode() + " " + edited.getDevice() + " " + edited.getStartAddress() + " " + edited.getQuantity());
+		assertEquals("Read Coils (0x01) 3 40000 8", edited.getFunctionCode() + " " + edited.getDevice() + " " + edited.getStartAddress() + " " + edited.getQuantity());
 		// the edited frame uses 1 byte where it used 2
 		assertEquals("Byte used: 5/10", bytesUsed(0));
 		select(radio);

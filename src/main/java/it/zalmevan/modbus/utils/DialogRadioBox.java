@@ -240,7 +240,10 @@ public class DialogRadioBox {
                             this.dialogTable.table.refresh();
                         }
 
-                    } else if ("FrameUpdate".equals(this.Command)) {
+                    } else if ("FrameUpdate".equals(this.Command)
+                            // come per un nuovo frame, il messaggio radio resta entro i 10 byte
+                            && this.children.getParent().getValue().byteUsed - this.modbusFrame.byteUsed
+                               + ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString()) <= 10) {
                         // Modifico un messaggio
                         this.modbusFrame.setFunctionCode(cBfunctioncode.getValue().toString());
                         this.modbusFrame.setDevice(Short.valueOf(tBdeviceaddress.getValue()));

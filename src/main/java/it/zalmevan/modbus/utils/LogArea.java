@@ -108,7 +108,7 @@ public final class LogArea {
         LogAreaTextFlow.getChildren().clear();
     }
 
-    public static TextFlow LogAreaTextFlow = null;
+    public TextFlow LogAreaTextFlow = null;
     public ScrollPane LogAreaScrollPanel = null;
 
     public LogArea() {
@@ -116,7 +116,7 @@ public final class LogArea {
     }
 
     public LogArea(TextFlow LogAreaTextFlow, ScrollPane LogAreaScrollPanel) {
-        LogArea.LogAreaTextFlow = LogAreaTextFlow;
+        this.LogAreaTextFlow = LogAreaTextFlow;
         this.LogAreaScrollPanel = LogAreaScrollPanel;
     }
 }

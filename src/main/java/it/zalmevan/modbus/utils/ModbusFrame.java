@@ -136,7 +136,7 @@ public class ModbusFrame {
         this.device = device;
     }
     public void setDevice(Short value){
-        this.device = (int) value;
+        this.device = 0xFFFF & value;
     }
 
     public Integer getStartAddress(){
@@ -146,7 +146,7 @@ public class ModbusFrame {
         this.startAddress = startAddress;
     }
     public void setStartAddress(Short value){
-        this.startAddress = (int) value;
+        this.startAddress = 0xFFFF & value;
     }
 
     public Integer getQuantity(){
@@ -156,7 +156,7 @@ public class ModbusFrame {
         this.quantity = quantity;
     }
     public void setQuantity(Short value){
-        this.quantity = (int)value;
+        this.quantity = 0xFFFF & value;
     }
 
     public void setAction(Button action){

@@ -17,8 +17,8 @@ public class SerialBox {
 
     int baudrate    = 0;
     int parity      = 0;
-    int databits    = 0;
-    int stopbits    = 0;
+    int databits    = 8;
+    int stopbits    = 1;
     int timeout     = 0;
 
     public SerialBox(){
@@ -109,6 +109,10 @@ public class SerialBox {
     public byte[] getConfig(){
         byte[] config = new byte[8];
 
+        // baudrate e timeout (in decimi di secondo) dai controlli del box
+        baudrate = cBbaudrate.getValue();
+        timeout = (int) Math.round(sPtimeout.getValue() * 10);
+
         int i = 0;
         config[i++] = (byte) (baudrate >> 24);
         config[i++] = (byte) (baudrate >> 16);
@@ -118,7 +122,7 @@ public class SerialBox {
         config[i++] = (byte) (0x00FF & parity);
         config[i++] = (byte) (0x00FF & databits);
         config[i++] = (byte) (0x00FF & stopbits);
-        config[i++] = (byte) (0x00FF & timeout/100);
+        config[i++] = (byte) (0x00FF & timeout);
 
         return config;
     }

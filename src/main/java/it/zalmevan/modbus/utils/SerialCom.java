@@ -249,10 +249,12 @@ public class SerialCom{
 			return false;
 		if (!comPort.isOpen()) {
 			DialogBox.messageBox("Serial port not open, operation FAILED", Alert.AlertType.ERROR);
+			return false;
 		}	
 		try {
 			final byte[] lsSend = data.getBytes();
-			comPort.writeBytes(lsSend, lsSend.length);
+			if (comPort.writeBytes(lsSend, lsSend.length) < 0)
+				return false;
 		} catch (Exception e) {
 			DialogBox.messageBox("Send FAIL ERR:" + e, Alert.AlertType.ERROR);
 			return false;
@@ -366,7 +368,7 @@ public class SerialCom{
 
 	        dialog.setResultConverter(dialogButton -> {
 	        	if(dialogButton== buttonConfirm){
-	        		SerialCom.setPortName(comsPort.getValue().toString());
+	        		SerialCom.setPortName(comsPort.getValue() == null ? "" : comsPort.getValue());
 	        		SerialCom.setPortBaudrate(Integer.parseInt(comboBoxBaudRat.getSelectionModel().getSelectedItem().toString()));
 	        		SerialCom.setPortParity(comboBoxParity.getSelectionModel().getSelectedIndex());
 	        		SerialCom.setPortDatabits(Integer.parseInt(comboBoxDataBits.getSelectionModel().getSelectedItem().toString()));
@@ -410,12 +412,12 @@ public class SerialCom{
 	public byte[] readBytesAvailable() {
 				 
                 
-                byte[] lsRec = new byte[comPort.bytesAvailable()];
+                byte[] lsRec = new byte[0];
                 int numRead=0;
 		 		if (comPort.isOpen()){
 				    try {
-				    	// wait until data arrives
-				    	while (comPort.bytesAvailable() == 0)
+				    	// wait until data arrives, at most the read timeout
+				    	for (int waited = 0; comPort.bytesAvailable() == 0 && waited < getReadTimeout(); waited += 20)
 		                    Thread.sleep(20);
 				    	
 				    	lsRec = new byte[comPort.bytesAvailable()];
@@ -435,6 +437,7 @@ public class SerialCom{
 	public void write (byte[] buf){
 		if (!comPort.isOpen()){
 			DialogBox.messageBox(portName + "not opened!" ,Alert.AlertType.WARNING);
+			return;
 		}
 		try {
             out.write(buf);
@@ -449,9 +452,11 @@ public class SerialCom{
 			return false;
 		if (!comPort.isOpen()) {
 			DialogBox.messageBox("Serial port not open, operation FAILED", Alert.AlertType.ERROR);
+			return false;
 		}	
 		try {
-			comPort.writeBytes(data, nbyte);
+			if (comPort.writeBytes(data, nbyte) < 0)
+				return false;
 		} catch (Exception e) {
 			DialogBox.messageBox("Send FAIL ERR:" + e, Alert.AlertType.ERROR);
 			return false;

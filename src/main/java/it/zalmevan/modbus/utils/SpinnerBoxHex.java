@@ -95,12 +95,12 @@ public class SpinnerBoxHex {
 		
 		spinner.setEditable(false);
 		SpinnerValueFactory<Integer> valueFactory =
-				   new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 255, 0, 1);
+				   new SpinnerValueFactory.IntegerSpinnerValueFactory(0, max, 0, 1);
 		valueFactory.setConverter(new StringConverter<Integer>() {
 			@Override
 			public String toString(Integer integer) {
 				if (checkBox.isSelected()){
-					return String.format("%02X",0xFF & integer);
+					return String.format("%0" + HexNChar + "X", integer);
 				}else
 					return integer.toString();
 			}
@@ -147,7 +147,7 @@ public class SpinnerBoxHex {
 				HexNChar = Integer.toHexString(max).length();
 				bbb = String.format("%0" + Integer.toString(HexNChar) + "X", 0xffff & valu);
 			} else {
-				valx = Integer.parseInt(spinnerx.getText(), 16);
+				valx = spinnerx.getText().isEmpty() ? 0 : Integer.parseInt(spinnerx.getText(), 16);
 				labelHex.setVisible(false);
 			}
 

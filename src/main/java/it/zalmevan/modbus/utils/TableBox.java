@@ -805,9 +805,11 @@ public void add(List<JsonFile.RadioFrame> radioMessage)
             	 txtNumberModbusFrame.setText(NumUS.toString());
             	 NumberOfModbusFrame = NumUS;
             	 
-            	 // update text to max modbus frame on box
-            	 txtMaxRadioMessage.setText(NumXML.toString());
-            	 MaxRadioMessage = NumXML;
+            	 // update text to max modbus frame on box, when the period allows fewer
+            	 if (MaxRadioMessage < NumXML) {
+            	 	txtMaxRadioMessage.setText(NumXML.toString());
+            	 	MaxRadioMessage = NumXML;
+            	 }
             	 
             	 txtNumberRadioMessage.setText(NumXML.toString());
             	 NumberOfRadioMessage = NumXML;
@@ -907,9 +909,11 @@ public void add(byte[] config)
             txtNumberModbusFrame.setText(NumUS.toString());
         	NumberOfModbusFrame = NumUS;
 
-        	// update text
-        	txtMaxRadioMessage.setText(NumXML.toString());
-        	MaxRadioMessage = NumXML;
+        	// update text, when the period allows fewer
+        	if (MaxRadioMessage < NumXML) {
+        		txtMaxRadioMessage.setText(NumXML.toString());
+        		MaxRadioMessage = NumXML;
+        	}
 
         	// update text
         	txtNumberRadioMessage.setText(NumXML.toString());

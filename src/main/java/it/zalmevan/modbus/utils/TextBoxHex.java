@@ -150,7 +150,7 @@ public class TextBoxHex {
 	public void setVmax(Integer max) 
 	{
 		this.max = max;
-		if (this.getValue()> this.max) this.setValue(this.max);
+		if ((0xFFFF & this.getValue())> this.max) this.setValue(this.max);
 	}
 	
    /**
@@ -158,6 +158,7 @@ public class TextBoxHex {
     */
 	public short getValue() 
 	{
+		if (this.textField.getText().isEmpty()) return 0;
 	 	if (this.checkBox.isSelected()) return (short)Integer.parseInt(this.textField.getText(),16);
 		else  return (short)Integer.parseInt(this.textField.getText());
 	}
