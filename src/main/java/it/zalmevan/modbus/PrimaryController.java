@@ -198,8 +198,14 @@ public class PrimaryController {
 					Platform.runLater(() -> btnOpenCom.setDisable(true));
 				} else if( firstBoot == true) {
 					// finché il dispositivo non risponde la porta già aperta resta quella
-					if( SerialCom.getPort() == null || !serialCom.isOpen() ) {
-						serialCom.openConnection(port_name);
+					if( (SerialCom.getPort() == null || !serialCom.isOpen()) && !serialCom.openConnection(port_name) ) {
+						// la porta non si apre: un solo avviso, poi si riprova con Open
+						firstBoot = false;
+						Platform.runLater(() -> {
+							txtCom.setText(port_name);
+							btnCloseCom.setDisable(true);
+						});
+						return;
 					}
 					Platform.runLater(() -> {
 					txtCom.setText(port_name);					
@@ -244,6 +250,8 @@ public class PrimaryController {
 								} 
 							}
 							});
+						} else {
+							tryOpen = false;
 						}
 				} else {
 					Platform.runLater(() -> {

@@ -55,6 +55,17 @@ class ConnectionTest extends ProgramHarness {
 		answering(() -> click(stage.getScene().lookup("#btnGetParameters")), OK);
 		assertTrue(log().endsWith("SerialCom Error!" + System.lineSeparator()), log());
 
+		// a port held by another program: Open, and the first tick too, say so once and leave Open to the user
+		Process held = new ProcessBuilder("flock", "-o", "/dev/ttyACM0", "sleep", "60").start();
+		Thread.sleep(500);
+		answering(() -> controller.btnOpenComOnClick(), OK);
+		controller.firstBoot = true;
+		answering(() -> { }, OK);
+		Thread.sleep(5000);
+		assertNull(fx(() -> showingDialog()));
+		assertFalse(fx(() -> controller.btnOpenCom.isDisable()));
+		held.destroy();
+
 		click("btnOpenCom");
 		connected();
 		assertTrue(SerialCom.getPort().isOpen());
