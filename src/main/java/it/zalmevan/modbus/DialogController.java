@@ -154,7 +154,7 @@ public class DialogController {
     	}
     	if (update) {
     		TreeItem<ModbusFrame> table;
-    		table = (TreeItem<ModbusFrame>)dialogTable.getSelectionModel().getSelectedItem();
+    		table = dialogTable.getSelectionModel().getSelectedItem();
     		String function = "";
     		String byteUsed = "";
     		int Register=0;
@@ -194,7 +194,7 @@ public class DialogController {
 		int offset = 0;
 		final int maxBytes = 12;
 		if(!add) {
-			quantity = Integer.parseInt(((Integer) dialogQuantity.getValue()).toString());
+			quantity = dialogQuantity.getValue();
 			switch(dialogFunction.getSelectionModel().getSelectedIndex() + 1) {
 				case 1:
 					// coils
@@ -235,7 +235,7 @@ public class DialogController {
 			}
 			Function = dialogFunction.getValue();
 			byteUsed = "Byte used: " + Integer.toString(ByteUsed) + "/" + Integer.toString(maxBytes - 2);
-			TreeItem<ModbusFrame> testChild0 = new TreeItem<>(new ModbusFrame(Integer.parseInt(((Integer) dialogRadio.getValue()).toString()), byteUsed, null, null, null));
+			TreeItem<ModbusFrame> testChild0 = new TreeItem<>(new ModbusFrame(dialogRadio.getValue(), byteUsed, null, null, null));
 			TreeItem<ModbusFrame> testChild = new TreeItem<>(new ModbusFrame(null, Function, dialogDevice.getValue(),dialogRegister.getValue(),dialogQuantity.getValue()));
 			testChild0.getChildren().add(testChild);
 			dialogTable.getRoot().getChildren().add(testChild0);

@@ -424,7 +424,7 @@ public class PrimaryController {
 
 		byte []buf1;
 
-		this.rs485.SetBaudrate((int)this.cbModbusBaudrate.getValue());
+		this.rs485.SetBaudrate(this.cbModbusBaudrate.getValue());
 		this.rs485.SetParity(this.cbModbusParity.getValue().toString());
 		this.rs485.SetDataBits(this.cbModbusDataBits.getValue().toString());
 		this.rs485.SetStopBits(this.cbModbusStopBits.getValue().toString());
@@ -512,7 +512,7 @@ public class PrimaryController {
 	
 	public Boolean ProgramDevice() {
 
-		this.rs485.SetBaudrate((int)this.cbModbusBaudrate.getValue());
+		this.rs485.SetBaudrate(this.cbModbusBaudrate.getValue());
 		this.rs485.SetParity(this.cbModbusParity.getValue().toString());
 		this.rs485.SetDataBits(this.cbModbusDataBits.getValue().toString());
 		this.rs485.SetStopBits(this.cbModbusStopBits.getValue().toString());
@@ -589,8 +589,8 @@ public class PrimaryController {
 				JsonFile jsonfile = new JsonFile();
 				
 				// costruisci e metti nella classe json
-				int Period = (int)this.spHours.getValue()*60;
-				jsonfile.setPeriod(Integer.toString(Period += (int)this.spMinutes.getValue()) + " min" );
+				int Period = this.spHours.getValue()*60;
+				jsonfile.setPeriod(Integer.toString(Period += this.spMinutes.getValue()) + " min" );
 				jsonfile.setRs485Parameters(this.Box485.getJson());
 				jsonfile.setRadioFrames(this.DeviceTable.getJson());
 				

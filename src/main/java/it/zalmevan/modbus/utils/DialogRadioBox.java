@@ -100,7 +100,7 @@ public class DialogRadioBox {
         } else if ("RadioUpdate".equals(Command)) {
             // Modifico un messaggio Radio
             this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
-            this.modbusFrame = (ModbusFrame) this.children.getValue();
+            this.modbusFrame = this.children.getValue();
             this.sPradioheader.spinner.getValueFactory().setValue(this.children.getValue().getRadioHeader());
             Platform.runLater(this.sPradioheader.spinner::requestFocus);
 
@@ -122,10 +122,10 @@ public class DialogRadioBox {
         } else if ("FrameUpdate".equals(Command)) {
             // Modifico un Modbus Frame
             this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
-            this.modbusFrame = (ModbusFrame) this.children.getValue();
+            this.modbusFrame = this.children.getValue();
 
             //get the setRadioHeader from parent
-            this.sPradioheader.spinner.getValueFactory().setValue(((ModbusFrame) this.children.getParent().getValue()).getRadioHeader());
+            this.sPradioheader.spinner.getValueFactory().setValue(this.children.getParent().getValue().getRadioHeader());
 
             this.cBfunctioncode.setValue(this.modbusFrame.getFunctionCode());
 
@@ -171,7 +171,7 @@ public class DialogRadioBox {
                         
                         String byteusedstr = "Byte used: " + Integer.toString(modbusframe_byte) + "/10";
 
-                        ModbusFrame radioMessage = new ModbusFrame(((Integer) this.sPradioheader.spinner.getValue()),
+                        ModbusFrame radioMessage = new ModbusFrame(this.sPradioheader.spinner.getValue(),
                                 byteusedstr, null, null, null);
 
                         radioMessage.byteUsed = modbusframe_byte;
@@ -196,7 +196,7 @@ public class DialogRadioBox {
 
                     } else if ("RadioUpdate".equals(this.Command)) {
                         // Modifico un messaggio
-                        this.modbusFrame.setRadioHeader(((Integer) this.sPradioheader.spinner.getValue()));
+                        this.modbusFrame.setRadioHeader(this.sPradioheader.spinner.getValue());
                         this.dialogTable.table.refresh();
 
                     } else if ("FrameNew".equals(this.Command)) {

@@ -30,7 +30,7 @@ public class Modbus {
         int POLYNOMIAL = 0x0000a001;
 
         for (int i = 0; i < buf.length - 2; i++) {
-            CRC ^= (int) buf[i] & 0x000000ff;
+            CRC ^= buf[i] & 0x000000ff;
             for (int j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) != 0) {
                     CRC >>= 1;
@@ -52,7 +52,7 @@ public class Modbus {
         int POLYNOMIAL = 0x0000a001;
 
         for (int i = 0; i < buf.length; i++) {
-            CRC ^= (int) buf[i] & 0x000000ff;
+            CRC ^= buf[i] & 0x000000ff;
             for (int j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) != 0) {
                     CRC >>= 1;

@@ -228,7 +228,7 @@ public class ModbusFrame {
         public String toString(){
             byte[] data = new byte[6];
             data[0] = (byte) (0x00FF & device);
-            data[1] = (byte) getFunctionCodeIndex();
+            data[1] = getFunctionCodeIndex();
             data[2] = (byte) ( (0xFFFF & startAddress) >> 8);
             data[3] = (byte) (0xFFFF & startAddress);
             data[4] = (byte) ( (0xFFFF & quantity) >> 8);
@@ -238,7 +238,7 @@ public class ModbusFrame {
         public byte[] toBytes(){
             byte[] data = new byte[6];
             data[0] = (byte) (0x00FF & device);
-            data[1] = (byte) getFunctionCodeIndex();
+            data[1] = getFunctionCodeIndex();
             data[2] = (byte) ( (0xFFFF & startAddress) >> 8);
             data[3] = (byte) (0xFFFF & startAddress);
             data[4] = (byte) ( (0xFFFF & quantity) >> 8);

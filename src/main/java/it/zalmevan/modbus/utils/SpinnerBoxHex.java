@@ -1,6 +1,5 @@
 package it.zalmevan.modbus.utils;
 
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
@@ -27,7 +26,7 @@ public class SpinnerBoxHex {
 	public TextField txtRegistersCommand;
 	private HBox hbox = null;				//container of the label, checkbox, hex prefix and spinner
 	
-	TextFormatter<Object> DecimalFormatter = new TextFormatter<>((UnaryOperator<TextFormatter.Change>) change -> {
+	TextFormatter<Object> DecimalFormatter = new TextFormatter<>(change -> {
 		if (change.getControlNewText().isEmpty())
 			return change;
 		else if (change.getControlNewText().length() <= 5 && Pattern.matches("[0-9]*", change.getControlNewText()))
@@ -35,7 +34,7 @@ public class SpinnerBoxHex {
 		return null;
 	});
 
-	TextFormatter<Object> HexFormatter = new TextFormatter<>((UnaryOperator<TextFormatter.Change>) change -> {
+	TextFormatter<Object> HexFormatter = new TextFormatter<>(change -> {
 		if (change.getControlNewText().isEmpty())
 			return change;
 		else if (change.getControlNewText().length() > HexNChar)

@@ -33,7 +33,7 @@ public class TextBoxHex {
 	    String regex = "[0-9]*";
 	    if (text.length() > 5 || ! Pattern.matches(regex,text)) return null;
         if (max > 0) {
-        	int count = Integer.parseInt(change.getControlNewText().toString());
+        	int count = Integer.parseInt(text);
         	if (count > max) return null;
         }
         return change;
@@ -46,7 +46,7 @@ public class TextBoxHex {
 	    String regex = "[0-9a-fA-F]*";
 	    if (! Pattern.matches(regex,text)) return null;
         if (max > 0) {
-        	int count = Integer.parseInt(change.getControlNewText().toString(),16);
+        	int count = Integer.parseInt(text,16);
         	if (count > max) return null;
         }
         return change;
