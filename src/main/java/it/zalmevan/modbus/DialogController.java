@@ -97,7 +97,6 @@ public class DialogController {
 		dialogRadio.setValueFactory(valueFactory);
 		// re-set the value so the spinner text is redrawn in the new format
 		checkboxRadio.setOnAction(e -> {
-			int radioValue = 0;
 			int radioSpinner = dialogRadio.getValue();
 			if(checkboxRadio.isSelected()) {
 				dialogRadio.getValueFactory().setValue(radioSpinner + 1);
@@ -155,11 +154,6 @@ public class DialogController {
     	if (update) {
     		TreeItem<ModbusFrame> table;
     		table = dialogTable.getSelectionModel().getSelectedItem();
-    		String function = "";
-    		String byteUsed = "";
-    		int Register=0;
-    		int device=0;
-    		int quantity=0;
 			CurrentBytesUsed = 0;
     		if (table.getValue().getRadioHeader() != null) {
     			dialogRadio.getValueFactory().setValue(table.getValue().getRadioHeader());
@@ -186,8 +180,6 @@ public class DialogController {
 	private boolean btnConfim_OnClick(){
 		String Function = "";
 		String byteUsed = "";
-		int Register=0;
-		int device=0;
 		int quantity=0;
 		int ByteUsed = 0;
 		int resto = 0;

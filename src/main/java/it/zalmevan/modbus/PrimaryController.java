@@ -296,10 +296,6 @@ public class PrimaryController {
 
 	public void configComOnClick() {
 		SerialCom.dialogConfigCom();
-		if (serialCom.getPortName() == "")
-			txtCom.setText(serialCom.getPortName());
-		else
-			txtCom.setText(serialCom.getPortName());
 		txtCom.setText(serialCom.getPortName());
 		configCom.setText(serialCom.toString());
 		writeConfig();
@@ -590,7 +586,7 @@ public class PrimaryController {
 				
 				// costruisci e metti nella classe json
 				int Period = this.spHours.getValue()*60;
-				jsonfile.setPeriod(Integer.toString(Period += this.spMinutes.getValue()) + " min" );
+				jsonfile.setPeriod(Integer.toString(Period + this.spMinutes.getValue()) + " min" );
 				jsonfile.setRs485Parameters(this.Box485.getJson());
 				jsonfile.setRadioFrames(this.DeviceTable.getJson());
 				

@@ -153,10 +153,6 @@ public class DialogRadioBox {
 
         dialog.setResultConverter(dialogButton -> {
             if (dialogButton == buttonTypeOk) {
-                int MessageError = 0;
-                int ModbusError = 0;
-                int RadioError = 0;
-
                 if (!this.Command.isEmpty()) {
 
                     // Creo un nuovo messaggio
@@ -211,7 +207,6 @@ public class DialogRadioBox {
                         int modbusframe_byte = ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString());
 
                         int modbusmessage_byte = this.children.getValue().byteUsed;
-                        String byteused = this.children.getValue().getFunctionCode();
 
                         if ((modbusmessage_byte + modbusframe_byte) <= 10) {
 

@@ -181,8 +181,6 @@ public class SerialCom{
 		SerialPort[] ports = SerialPort.getCommPorts();
 		ArrayList LsPort = new ArrayList();
 		
-		String newPort = "";
-		
 		for (SerialPort sp : ports) {
 			String portCom=sp.getSystemPortName();
 			for (Pattern pt : ACCEPTABLE_PORT_NAMES) {
@@ -201,9 +199,7 @@ public class SerialCom{
 	public static String checkPortIoT() {
 
 		SerialPort[] ports = SerialPort.getCommPorts();
-		ArrayList LsPort = null;
 		String IOT = null;
-		String newPort = "";
 		int countSTM32=0;
 		
 		for (SerialPort sp : ports) {
@@ -331,7 +327,7 @@ public class SerialCom{
         TextField txtTimeOut=new TextField();
         
         comsPort.setItems(scanPortObList()); 
-        comsPort.setValue(portName);;  
+        comsPort.setValue(portName);  
         
         comboBoxBaudRat.setItems(baudrates);
         comboBoxBaudRat.setValue(portBaudrate);

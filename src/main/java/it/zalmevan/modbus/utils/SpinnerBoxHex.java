@@ -65,7 +65,6 @@ public class SpinnerBoxHex {
 
 		checkBox.setOnAction(e -> {
 			int value = 0;
-			String bbb = "";
 
 			spinner.setEditable(false);
 			if (checkBox.isSelected()) { //hex
