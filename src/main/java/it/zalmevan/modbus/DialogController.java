@@ -120,8 +120,8 @@ public class DialogController {
     			labelQuantity.setText("true");
     		}else {
     			labelQuantity.setText("false");
-    			boolean resultSuccesOperation = btnConfim_OnClick();
-    			if(resultSuccesOperation) {
+    			boolean resultSuccessOperation = btnConfirmOnClick();
+    			if(resultSuccessOperation) {
     				closeStage(e);
     			}
     		}
@@ -177,7 +177,7 @@ public class DialogController {
     }
     
     
-	private boolean btnConfim_OnClick(){
+	private boolean btnConfirmOnClick(){
 		String Function = "";
 		String byteUsed = "";
 		int quantity=0;
@@ -227,25 +227,25 @@ public class DialogController {
 			}
 			Function = dialogFunction.getValue();
 			byteUsed = "Byte used: " + Integer.toString(ByteUsed) + "/" + Integer.toString(maxBytes - 2);
-			TreeItem<ModbusFrame> testChild0 = new TreeItem<>(new ModbusFrame(dialogRadio.getValue(), byteUsed, null, null, null));
-			TreeItem<ModbusFrame> testChild = new TreeItem<>(new ModbusFrame(null, Function, dialogDevice.getValue(),dialogRegister.getValue(),dialogQuantity.getValue()));
-			testChild0.getChildren().add(testChild);
-			dialogTable.getRoot().getChildren().add(testChild0);
+			TreeItem<ModbusFrame> radioMessageItem = new TreeItem<>(new ModbusFrame(dialogRadio.getValue(), byteUsed, null, null, null));
+			TreeItem<ModbusFrame> frameItem = new TreeItem<>(new ModbusFrame(null, Function, dialogDevice.getValue(),dialogRegister.getValue(),dialogQuantity.getValue()));
+			radioMessageItem.getChildren().add(frameItem);
+			dialogTable.getRoot().getChildren().add(radioMessageItem);
 			
 		}
 		return true;
 	}
 
-	public Spinner<Integer> setDialogRadio(Spinner Spinner){
+	public Spinner<Integer> setDialogRadio(Spinner spinner){
 
 
 
-		return Spinner;
+		return spinner;
 	}
 
-	public Spinner<Integer> setDialogDevice(Spinner Spinner){
+	public Spinner<Integer> setDialogDevice(Spinner spinner){
 		SpinnerValueFactory.IntegerSpinnerValueFactory countValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory (0, 255, 0);
-		Spinner.setValueFactory(countValueFactory);
+		spinner.setValueFactory(countValueFactory);
 
 		NumberFormat format = NumberFormat.getIntegerInstance();
 		UnaryOperator<TextFormatter.Change> filter = c -> {
@@ -262,19 +262,19 @@ public class DialogController {
 			}
 			return c;
 		};
-		Spinner.setEditable(true);
-		TextFormatter<Integer> priceFormatter = new TextFormatter<>(
+		spinner.setEditable(true);
+		TextFormatter<Integer> integerFormatter = new TextFormatter<>(
 				new IntegerStringConverter(),
 				0,
 				filter);
-		Spinner.getEditor().setTextFormatter(priceFormatter);
+		spinner.getEditor().setTextFormatter(integerFormatter);
 
-		return Spinner;
+		return spinner;
 	}
 
-	public Spinner<Integer> setDialogRegister(Spinner Spinner){
+	public Spinner<Integer> setDialogRegister(Spinner spinner){
 		SpinnerValueFactory.IntegerSpinnerValueFactory countValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory (0, 65535, 0);
-		Spinner.setValueFactory(countValueFactory);
+		spinner.setValueFactory(countValueFactory);
 
 		NumberFormat format = NumberFormat.getIntegerInstance();
 		UnaryOperator<TextFormatter.Change> filter = c -> {
@@ -291,19 +291,19 @@ public class DialogController {
 			}
 			return c;
 		};
-		Spinner.setEditable(true);
-		TextFormatter<Integer> priceFormatter = new TextFormatter<>(
+		spinner.setEditable(true);
+		TextFormatter<Integer> integerFormatter = new TextFormatter<>(
 				new IntegerStringConverter(),
 				0,
 				filter);
-		Spinner.getEditor().setTextFormatter(priceFormatter);
+		spinner.getEditor().setTextFormatter(integerFormatter);
 
-		return Spinner;
+		return spinner;
 	}
 
-	public Spinner<Integer> setDialogQuantity(Spinner Spinner){
+	public Spinner<Integer> setDialogQuantity(Spinner spinner){
 		SpinnerValueFactory.IntegerSpinnerValueFactory countValueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory (0, 2000, 0);
-		Spinner.setValueFactory(countValueFactory);
+		spinner.setValueFactory(countValueFactory);
 
 		NumberFormat format = NumberFormat.getIntegerInstance();
 		UnaryOperator<TextFormatter.Change> filter = c -> {
@@ -320,13 +320,13 @@ public class DialogController {
 			}
 			return c;
 		};
-		Spinner.setEditable(true);
-		TextFormatter<Integer> priceFormatter = new TextFormatter<>(
+		spinner.setEditable(true);
+		TextFormatter<Integer> integerFormatter = new TextFormatter<>(
 				new IntegerStringConverter(),
 				0,
 				filter);
-		Spinner.getEditor().setTextFormatter(priceFormatter);
+		spinner.getEditor().setTextFormatter(integerFormatter);
 
-		return Spinner;
+		return spinner;
 	}
 }

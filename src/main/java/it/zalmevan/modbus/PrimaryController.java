@@ -383,8 +383,8 @@ public class PrimaryController {
             return change;
         };
         spinner.setEditable(true);
-        TextFormatter sevenDigitsFormatter = new TextFormatter(new IntegerStringConverter(), 0, filter);
-        spinner.getEditor().setTextFormatter(sevenDigitsFormatter);
+        TextFormatter threeDigitsFormatter = new TextFormatter(new IntegerStringConverter(), 0, filter);
+        spinner.getEditor().setTextFormatter(threeDigitsFormatter);
             
 		return spinner;
 	}
@@ -410,15 +410,15 @@ public class PrimaryController {
             return change;
         };
         spinner.setEditable(true);
-        TextFormatter sevenDigitsFormatter = new TextFormatter(new IntegerStringConverter(), 10, filter);
-        spinner.getEditor().setTextFormatter(sevenDigitsFormatter);
+        TextFormatter threeDigitsFormatter = new TextFormatter(new IntegerStringConverter(), 10, filter);
+        spinner.getEditor().setTextFormatter(threeDigitsFormatter);
             
 		return spinner;
 	}
 	
 	public Boolean SetParameters() {
 
-		byte []buf1;
+		byte []command;
 
 		this.rs485.SetBaudrate(this.cbModbusBaudrate.getValue());
 		this.rs485.SetParity(this.cbModbusParity.getValue().toString());
@@ -427,12 +427,12 @@ public class PrimaryController {
 		this.rs485.SetTimeout(this.spTimeoutModbus.getValue().toString());	
 
 
-		buf1 = rs485.getParametersCommand();
-		LogArea.Print(this.txtLog, this.scrollPanel, "TX", buf1);
+		command = rs485.getParametersCommand();
+		LogArea.Print(this.txtLog, this.scrollPanel, "TX", command);
 		
 		this.serialCom.flush();
 		
-		if(true == this.serialCom.sendBytes(buf1,buf1.length)) {
+		if(true == this.serialCom.sendBytes(command,command.length)) {
 			return true;
 		} else {
 			LogArea.Print(this.txtLog, this.scrollPanel, "ERROR", "SerialCom Error!");

@@ -31,7 +31,7 @@ public class DialogRadioBox {
     private String Command = "";
     TableBox dialogTable = null;
 
-    TreeItem<ModbusFrame> children;
+    TreeItem<ModbusFrame> treeItem;
     ModbusFrame modbusFrame;
 
     public DialogRadioBox(String Command, TableBox table) {
@@ -99,9 +99,9 @@ public class DialogRadioBox {
 
         } else if ("RadioUpdate".equals(Command)) {
             // Modifico un messaggio Radio
-            this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
-            this.modbusFrame = this.children.getValue();
-            this.sPradioheader.spinner.getValueFactory().setValue(this.children.getValue().getRadioHeader());
+            this.treeItem = this.dialogTable.table.getSelectionModel().getSelectedItem();
+            this.modbusFrame = this.treeItem.getValue();
+            this.sPradioheader.spinner.getValueFactory().setValue(this.treeItem.getValue().getRadioHeader());
             Platform.runLater(this.sPradioheader.spinner::requestFocus);
 
         } else if ("FrameNew".equals(Command)) {
@@ -109,11 +109,11 @@ public class DialogRadioBox {
             this.modbusFrame = new ModbusFrame(this.dialogTable.logArea, this.dialogTable.serialCom);
 
             // Il messaggio radio: la riga selezionata, o la riga padre se e' selezionato un frame
-            this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
-            if (this.children.getValue().getRadioHeader() == null) this.children = this.children.getParent();
+            this.treeItem = this.dialogTable.table.getSelectionModel().getSelectedItem();
+            if (this.treeItem.getValue().getRadioHeader() == null) this.treeItem = this.treeItem.getParent();
 
             // Il Modbus Frame eredita il radio header del messaggio radio padre
-            this.sPradioheader.spinner.getValueFactory().setValue(this.children.getValue().getRadioHeader());
+            this.sPradioheader.spinner.getValueFactory().setValue(this.treeItem.getValue().getRadioHeader());
 
             this.cBfunctioncode.setValue("Read Holding Registers (0x03)");
             this.tBquantity.setVmax(5);
@@ -121,11 +121,11 @@ public class DialogRadioBox {
 
         } else if ("FrameUpdate".equals(Command)) {
             // Modifico un Modbus Frame
-            this.children = this.dialogTable.table.getSelectionModel().getSelectedItem();
-            this.modbusFrame = this.children.getValue();
+            this.treeItem = this.dialogTable.table.getSelectionModel().getSelectedItem();
+            this.modbusFrame = this.treeItem.getValue();
 
             //get the setRadioHeader from parent
-            this.sPradioheader.spinner.getValueFactory().setValue(this.children.getParent().getValue().getRadioHeader());
+            this.sPradioheader.spinner.getValueFactory().setValue(this.treeItem.getParent().getValue().getRadioHeader());
 
             this.cBfunctioncode.setValue(this.modbusFrame.getFunctionCode());
 
@@ -206,7 +206,7 @@ public class DialogRadioBox {
 
                         int modbusframe_byte = ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString());
 
-                        int modbusmessage_byte = this.children.getValue().byteUsed;
+                        int modbusmessage_byte = this.treeItem.getValue().byteUsed;
 
                         if ((modbusmessage_byte + modbusframe_byte) <= 10) {
 
@@ -216,8 +216,8 @@ public class DialogRadioBox {
                             modbusFrame.setByteUsed(modbusframe_byte);
 
                             //setByteused to Radio Message
-                            this.children.getValue().setByteUsed(modbusmessage_byte + modbusframe_byte);
-                            this.children.getValue().setFunctionCode(byteusedstr);
+                            this.treeItem.getValue().setByteUsed(modbusmessage_byte + modbusframe_byte);
+                            this.treeItem.getValue().setFunctionCode(byteusedstr);
 
                             TreeItem<ModbusFrame> treeItemCurrent = this.dialogTable.table.getSelectionModel().getSelectedItem();
 
@@ -237,7 +237,7 @@ public class DialogRadioBox {
 
                     } else if ("FrameUpdate".equals(this.Command)
                             // come per un nuovo frame, il messaggio radio resta entro i 10 byte
-                            && this.children.getParent().getValue().byteUsed - this.modbusFrame.byteUsed
+                            && this.treeItem.getParent().getValue().byteUsed - this.modbusFrame.byteUsed
                                + ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString()) <= 10) {
                         // Modifico un messaggio
                         this.modbusFrame.setFunctionCode(cBfunctioncode.getValue().toString());
@@ -247,9 +247,9 @@ public class DialogRadioBox {
 
                         //setByteused to Modbus Frame and to Radio Message
                         this.modbusFrame.setByteUsed(ModbusFrame.getByteUsed(Integer.valueOf(tBquantity.getValue()), cBfunctioncode.getValue().toString()));
-                        int modbusmessage_byte = new RadioMessage().getBytesUsed(this.children);
-                        this.children.getParent().getValue().setByteUsed(modbusmessage_byte);
-                        this.children.getParent().getValue().setFunctionCode("Byte used: " + Integer.toString(modbusmessage_byte) + "/10");
+                        int modbusmessage_byte = new RadioMessage().getBytesUsed(this.treeItem);
+                        this.treeItem.getParent().getValue().setByteUsed(modbusmessage_byte);
+                        this.treeItem.getParent().getValue().setFunctionCode("Byte used: " + Integer.toString(modbusmessage_byte) + "/10");
                         
                         this.dialogTable.table.refresh();
                     }

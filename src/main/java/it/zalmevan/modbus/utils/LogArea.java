@@ -12,7 +12,7 @@ import javax.xml.bind.DatatypeConverter;
 
 public final class LogArea {
 
-    public static void Print(TextFlow LogArea, ScrollPane sp, String MessageType, byte[] out) {
+    public static void Print(TextFlow LogAreaTextFlow, ScrollPane LogAreaScrollPanel, String MessageType, byte[] out) {
 
         Text tTime = new Text();
         tTime.setText("[" + (new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "]"));
@@ -45,12 +45,12 @@ public final class LogArea {
 
         tMessage.setText(DatatypeConverter.printHexBinary(out));
 
-        LogArea.getChildren().add(tTime);
-        LogArea.getChildren().add(tMessageType);
-        LogArea.getChildren().add(tMessage);
-        LogArea.getChildren().add(new Text(System.lineSeparator()));
+        LogAreaTextFlow.getChildren().add(tTime);
+        LogAreaTextFlow.getChildren().add(tMessageType);
+        LogAreaTextFlow.getChildren().add(tMessage);
+        LogAreaTextFlow.getChildren().add(new Text(System.lineSeparator()));
 
-        sp.setVvalue(1.0f);
+        LogAreaScrollPanel.setVvalue(1.0f);
 
     }
 

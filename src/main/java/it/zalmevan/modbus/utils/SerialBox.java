@@ -37,8 +37,8 @@ public class SerialBox {
 
         StringConverter<Integer> baudrateConverter = new StringConverter<Integer>() {
             @Override
-            public String toString(Integer fun) {
-                return fun.toString() + " bps";
+            public String toString(Integer value) {
+                return value.toString() + " bps";
             }
 
             @Override

@@ -108,9 +108,9 @@ public class SerialCom{
 	public static void setPortDatabits(int portDatabits) {
 		SerialCom.portDatabits = portDatabits;
 	}
-	public static boolean setPortName(String portNamex) {
-		if (!portNamex.isEmpty()) {
-				portName = portNamex;
+	public static boolean setPortName(String newPortName) {
+		if (!newPortName.isEmpty()) {
+				portName = newPortName;
 				comPort = SerialPort.getCommPort(portName);
 			return true;
 		}
@@ -316,8 +316,8 @@ public class SerialCom{
 				 comsPort.setItems(lsPort);
 		 });
         comsPort.setMaxWidth(Double.MAX_VALUE);
-        ComboBox comboBoxBaudRat =new ComboBox();  
-        comboBoxBaudRat.setMaxWidth(Double.MAX_VALUE);
+        ComboBox comboBoxBaudRate =new ComboBox();  
+        comboBoxBaudRate.setMaxWidth(Double.MAX_VALUE);
         ComboBox<String> comboBoxParity=new ComboBox<>();  
         comboBoxParity.setMaxWidth(Double.MAX_VALUE);
         ComboBox comboBoxDataBits=new ComboBox();  
@@ -329,8 +329,8 @@ public class SerialCom{
         comsPort.setItems(scanPortObList()); 
         comsPort.setValue(portName);  
         
-        comboBoxBaudRat.setItems(baudrates);
-        comboBoxBaudRat.setValue(portBaudrate);
+        comboBoxBaudRate.setItems(baudrates);
+        comboBoxBaudRate.setValue(portBaudrate);
         comboBoxParity.setItems(parityStrings);
         comboBoxParity.setValue(parityStrings.get(0));
         comboBoxDataBits.setItems(dataBitsAvailable);
@@ -339,7 +339,7 @@ public class SerialCom{
         comboBoxStopBit.setValue(portStopBits);
         txtTimeOut.setText(String.valueOf(readTimeout));
 		 
-		 comboBoxBaudRat.setDisable(true);
+		 comboBoxBaudRate.setDisable(true);
 		 comboBoxParity.setDisable(true);
 		 comboBoxDataBits.setDisable(true);
 		 comboBoxStopBit.setDisable(true);
@@ -348,7 +348,7 @@ public class SerialCom{
 		 grid.add(new Label("COM:"), 0, 0);
 		 grid.add(comsPort, 1, 0);
 		 grid.add(new Label("BaudRate:"), 0, 1);
-		 grid.add(comboBoxBaudRat, 1, 1);
+		 grid.add(comboBoxBaudRate, 1, 1);
 		 grid.add(new Label("Parity:"), 0, 2);
 		 grid.add(comboBoxParity, 1, 2);
 		 grid.add(new Label("DataBits:"), 0, 3);
@@ -360,12 +360,12 @@ public class SerialCom{
 		 
 		 dialog.getDialogPane().setContent(grid);		
 		 
-		 Platform.runLater(comboBoxBaudRat::requestFocus);		 
+		 Platform.runLater(comboBoxBaudRate::requestFocus);		 
 
 	        dialog.setResultConverter(dialogButton -> {
 	        	if(dialogButton== buttonConfirm){
 	        		SerialCom.setPortName(comsPort.getValue() == null ? "" : comsPort.getValue());
-	        		SerialCom.setPortBaudrate(Integer.parseInt(comboBoxBaudRat.getSelectionModel().getSelectedItem().toString()));
+	        		SerialCom.setPortBaudrate(Integer.parseInt(comboBoxBaudRate.getSelectionModel().getSelectedItem().toString()));
 	        		SerialCom.setPortParity(comboBoxParity.getSelectionModel().getSelectedIndex());
 	        		SerialCom.setPortDatabits(Integer.parseInt(comboBoxDataBits.getSelectionModel().getSelectedItem().toString()));
 	        		SerialCom.setPortStopBits(Integer.parseInt(comboBoxStopBit.getSelectionModel().getSelectedItem().toString()));

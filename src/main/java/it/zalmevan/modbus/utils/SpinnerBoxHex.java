@@ -47,8 +47,8 @@ public class SpinnerBoxHex {
 	public SpinnerBoxHex() {
 	}
 
-	public SpinnerBoxHex(String title, int HexNCharx, int maxx) {
-		max = maxx;
+	public SpinnerBoxHex(String title, int hexChars, int max) {
+		this.max = max;
 		labelName = new Label(title);
 		checkBox = new CheckBox();
 		labelHex = new Label("0x");
@@ -57,8 +57,8 @@ public class SpinnerBoxHex {
 		checkBox.setText("Hex");
 		labelName.setPrefWidth(100);
 		labelHex.setVisible(false);
-		if (HexNCharx > 0) {
-			HexNChar = HexNCharx;
+		if (hexChars > 0) {
+			HexNChar = hexChars;
 		} else {
 			HexNChar = 0;
 		}
@@ -122,30 +122,30 @@ public class SpinnerBoxHex {
 
 	}
 
-	public SpinnerBoxHex(Label labelNamex, CheckBox checkBoxx, Label labelHex, TextField spinnerx, int HexNCharx,
-			int maxx) {
-		labelName = labelNamex;
-		checkBox = checkBoxx;
+	public SpinnerBoxHex(Label labelName, CheckBox checkBox, Label labelHex, TextField textField, int hexChars,
+			int max) {
+		this.labelName = labelName;
+		this.checkBox = checkBox;
 		this.labelHex = labelHex;
-		max = maxx;
+		this.max = max;
 		labelHex.setVisible(false);
 		checkBox.setOnAction(e -> {
-			int valx = 0;
-			String bbb = "";
-			spinnerx.setEditable(false);
+			int hexValue = 0;
+			String text = "";
+			textField.setEditable(false);
 			if (checkBox.isSelected()) {
 				labelHex.setVisible(true);
-				int valu = 0;
-				if (spinnerx.getText().isEmpty())
-					valu = 0;
+				int value = 0;
+				if (textField.getText().isEmpty())
+					value = 0;
 				else
-					valu = Integer.parseInt(spinnerx.getText());
-				if (valu > max)
-					valu = max;
+					value = Integer.parseInt(textField.getText());
+				if (value > max)
+					value = max;
 				HexNChar = Integer.toHexString(max).length();
-				bbb = String.format("%0" + Integer.toString(HexNChar) + "X", 0xffff & valu);
+				text = String.format("%0" + Integer.toString(HexNChar) + "X", 0xffff & value);
 			} else {
-				valx = spinnerx.getText().isEmpty() ? 0 : Integer.parseInt(spinnerx.getText(), 16);
+				hexValue = textField.getText().isEmpty() ? 0 : Integer.parseInt(textField.getText(), 16);
 				labelHex.setVisible(false);
 			}
 

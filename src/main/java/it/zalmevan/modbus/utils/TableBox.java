@@ -69,12 +69,12 @@ public class TableBox {
     public MenuItem menuContextDelete;
     
     // columns
-    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn01;
-    public TreeTableColumn<ModbusFrame, String> treeTableColumn02;
-    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn03; 
-    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn04; 
-    public TreeTableColumn<ModbusFrame, Integer> treeTableColumn05; 
-    public TreeTableColumn<ModbusFrame, Boolean> treeTableColumn06;
+    public TreeTableColumn<ModbusFrame, Integer> columnRadioHeader;
+    public TreeTableColumn<ModbusFrame, String> columnFunctionCode;
+    public TreeTableColumn<ModbusFrame, Integer> columnDevice; 
+    public TreeTableColumn<ModbusFrame, Integer> columnStartAddress; 
+    public TreeTableColumn<ModbusFrame, Integer> columnQuantity; 
+    public TreeTableColumn<ModbusFrame, Boolean> columnAction;
     
     public Spinner <Integer> Minutes;
     public Spinner <Integer> Hours;
@@ -220,7 +220,7 @@ public class TableBox {
         // when user click "Delete" 
         menuContextDelete.setOnAction((c) ->
         {
-        	int indexSelectedItem = 0;
+        	int byteUsedSelectedItem = 0;
         	int countByteUsed = 0;
         	TreeItem<ModbusFrame> item;
         	
@@ -261,9 +261,9 @@ public class TableBox {
                    {// user is deleting one modbus frame rather radio message                	   
 
                 	   countByteUsed = table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed;
-                	   indexSelectedItem = table.getSelectionModel().getSelectedItem().getValue().byteUsed;
-                	   table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed = countByteUsed - indexSelectedItem;
-                	   String text = "Byte used: " + Integer.toString(countByteUsed - indexSelectedItem)+"/10";
+                	   byteUsedSelectedItem = table.getSelectionModel().getSelectedItem().getValue().byteUsed;
+                	   table.getSelectionModel().getSelectedItem().getParent().getValue().byteUsed = countByteUsed - byteUsedSelectedItem;
+                	   String text = "Byte used: " + Integer.toString(countByteUsed - byteUsedSelectedItem)+"/10";
                 	   table.getSelectionModel().getSelectedItem().getParent().getValue().setFunctionCode(text);
                 	   
                 	   item.getParent().getChildren().remove(item);
@@ -290,26 +290,26 @@ public class TableBox {
         table.setContextMenu(contextMenu);     
 
         // create table columns
-        treeTableColumn01 = new TreeTableColumn<>("Radio Header");
-        treeTableColumn02 = new TreeTableColumn<>("Function Code");
-        treeTableColumn03 = new TreeTableColumn<>("@Device");
-        treeTableColumn04 = new TreeTableColumn<>("@Reg"); 
-        treeTableColumn05 = new TreeTableColumn<>("Quantity");
-        treeTableColumn06 = new TreeTableColumn<>("Action");
+        columnRadioHeader = new TreeTableColumn<>("Radio Header");
+        columnFunctionCode = new TreeTableColumn<>("Function Code");
+        columnDevice = new TreeTableColumn<>("@Device");
+        columnStartAddress = new TreeTableColumn<>("@Reg"); 
+        columnQuantity = new TreeTableColumn<>("Quantity");
+        columnAction = new TreeTableColumn<>("Action");
 
-        treeTableColumn01.setPrefWidth(100d);
-        treeTableColumn02.setPrefWidth(180d);
-        treeTableColumn03.setPrefWidth(100d);
-        treeTableColumn04.setPrefWidth(100d);
-        treeTableColumn05.setPrefWidth(100d);
-        treeTableColumn06.setPrefWidth(60d);
+        columnRadioHeader.setPrefWidth(100d);
+        columnFunctionCode.setPrefWidth(180d);
+        columnDevice.setPrefWidth(100d);
+        columnStartAddress.setPrefWidth(100d);
+        columnQuantity.setPrefWidth(100d);
+        columnAction.setPrefWidth(60d);
         
-        treeTableColumn01.setCellValueFactory(new TreeItemPropertyValueFactory<>("radioHeader"));
-        treeTableColumn02.setCellValueFactory(new TreeItemPropertyValueFactory<>("functionCode"));
-        treeTableColumn03.setCellValueFactory(new TreeItemPropertyValueFactory<>("device"));
-        treeTableColumn04.setCellValueFactory(new TreeItemPropertyValueFactory<>("startAddress"));
-        treeTableColumn05.setCellValueFactory(new TreeItemPropertyValueFactory<>("quantity"));
-        treeTableColumn06.setCellValueFactory(new TreeItemPropertyValueFactory<>("action"));
+        columnRadioHeader.setCellValueFactory(new TreeItemPropertyValueFactory<>("radioHeader"));
+        columnFunctionCode.setCellValueFactory(new TreeItemPropertyValueFactory<>("functionCode"));
+        columnDevice.setCellValueFactory(new TreeItemPropertyValueFactory<>("device"));
+        columnStartAddress.setCellValueFactory(new TreeItemPropertyValueFactory<>("startAddress"));
+        columnQuantity.setCellValueFactory(new TreeItemPropertyValueFactory<>("quantity"));
+        columnAction.setCellValueFactory(new TreeItemPropertyValueFactory<>("action"));
         
         // set root   
         TreeItem<ModbusFrame> rootItem = new TreeItem<> ();
@@ -318,12 +318,12 @@ public class TableBox {
         table.setShowRoot(false);
         table.setEditable(true);
         // add columns
-        table.getColumns().add(treeTableColumn01);
-        table.getColumns().add(treeTableColumn02);
-        table.getColumns().add(treeTableColumn03);
-        table.getColumns().add(treeTableColumn04);
-        table.getColumns().add(treeTableColumn05);
-        table.getColumns().add(treeTableColumn06);
+        table.getColumns().add(columnRadioHeader);
+        table.getColumns().add(columnFunctionCode);
+        table.getColumns().add(columnDevice);
+        table.getColumns().add(columnStartAddress);
+        table.getColumns().add(columnQuantity);
+        table.getColumns().add(columnAction);
             
         // add table to vbox table
         this.vbTable.getChildren().add(table); 
@@ -518,30 +518,30 @@ public class TableBox {
     {
     	int i, j;
     	int index = 0;
-    	int radioMessageIndex = 0;
+    	int radioHeader = 0;
     	int radioSize,modbusFrameSize;
-    	JsonFile.RadioFrame radioMessage;
-    	List<JsonFile.RadioFrame> radio = new ArrayList<>();
+    	JsonFile.RadioFrame radioFrame;
+    	List<JsonFile.RadioFrame> radioFrames = new ArrayList<>();
 
         radioSize = table.getRoot().getChildren().size();
         for(i=0;i<radioSize;i++)
         {
         	modbusFrameSize = table.getRoot().getChildren().get(i).getChildren().size();
-        	radioMessageIndex = table.getRoot().getChildren().get(i).getValue().getRadioHeader();
+        	radioHeader = table.getRoot().getChildren().get(i).getValue().getRadioHeader();
             TreeItem<ModbusFrame> item = table.getRoot().getChildren().get(i);
             for(j=0;j<modbusFrameSize;j++)
             {
-            	radioMessage = new JsonFile.RadioFrame();
-            	radioMessage.setIndex(i);
-            	radioMessage.setModbusFrame(index);
-            	radioMessage.setRadioHeader(radioMessageIndex);
-            	radioMessage.setData(item.getChildren().get(j).getValue().getData.toString());
-            	radio.add(radioMessage);
+            	radioFrame = new JsonFile.RadioFrame();
+            	radioFrame.setIndex(i);
+            	radioFrame.setModbusFrame(index);
+            	radioFrame.setRadioHeader(radioHeader);
+            	radioFrame.setData(item.getChildren().get(j).getValue().getData.toString());
+            	radioFrames.add(radioFrame);
             	index++;
             }
         }
         
-        return radio;
+        return radioFrames;
     }
     
     public byte[] getArrayConfig()
@@ -617,14 +617,14 @@ public class TableBox {
             	config[k+1] = (byte)i;
             	config[k+2] = (byte)(0xFF & radioHeader);
             	
-            	byte[] s = item.getChildren().get(index).getValue().getData.toBytes();
+            	byte[] frame = item.getChildren().get(index).getValue().getData.toBytes();
             	
-            	config[k+3] = s[0];
-            	config[k+4] = s[1];
-            	config[k+5] = s[2];
-            	config[k+6] = s[3];
-            	config[k+7] = s[4];
-            	config[k+8] = s[5];
+            	config[k+3] = frame[0];
+            	config[k+4] = frame[1];
+            	config[k+5] = frame[2];
+            	config[k+6] = frame[3];
+            	config[k+7] = frame[4];
+            	config[k+8] = frame[5];
             	config[k+9] = 125;
             	            	
                 index++;
@@ -715,48 +715,48 @@ public boolean create(JsonFile json)
     return true;
 }
 
-public void add(List<JsonFile.RadioFrame> radioMessage)
+public void add(List<JsonFile.RadioFrame> radioFrames)
 {
 	    int j = 0;
 	    String text = "";
 	    int byteUsed = 0;
 	    int index = -1;
-	    Integer NumXML = 0;
-	    Integer NumUS = 0;
-	    ModbusFrame a = new ModbusFrame();
+	    Integer numRadioMessages = 0;
+	    Integer numModbusFrames = 0;
+	    ModbusFrame radioMessageRow = new ModbusFrame();
 
-    	for(int i=0;i<radioMessage.size();i++)
+    	for(int i=0;i<radioFrames.size();i++)
     	{
     		ModbusFrame element = new ModbusFrame(logArea,serialCom);
-    		JsonFile.RadioFrame radio = radioMessage.get(i);
+    		JsonFile.RadioFrame radioFrame = radioFrames.get(i);
     		
     		 try
              {            	 
             	 // byte of data
-            	 data = DatatypeConverter.parseHexBinary(radio.getData());
+            	 data = DatatypeConverter.parseHexBinary(radioFrame.getData());
             	 // convert byte to string
             	 element.setData(data);
             	 element.byteUsed = ModbusFrame.getByteUsed(element.getQuantity(), element.getFunctionCode());
             	 // check if is new radio header
-            	 if(index != radio.getIndex())
+            	 if(index != radioFrame.getIndex())
             	 {
             		 byteUsed = 0; // set byte used to 0
             		 
             		 // create radio header modbus frame
-            		 NumXML++;// calculate radio message number
-     	             NumUS++;// calculate modbus frame number
+            		 numRadioMessages++;// calculate radio message number
+     	             numModbusFrames++;// calculate modbus frame number
      	             
-     	            index = radio.getIndex();
+     	            index = radioFrame.getIndex();
      	             
-     	            TreeItem<ModbusFrame> item0 = new TreeItem<> (new ModbusFrame(radio.getRadioHeader(),null,null,null,null));
+     	            TreeItem<ModbusFrame> radioItem = new TreeItem<> (new ModbusFrame(radioFrame.getRadioHeader(),null,null,null,null));
 
                     TreeItem<ModbusFrame> item = new TreeItem<> (element);
-                    item0.getChildren().add(item);
+                    radioItem.getChildren().add(item);
                     // add item to table
-                    table.getRoot().getChildren().add(item0);
+                    table.getRoot().getChildren().add(radioItem);
                     
                     // update byte used
-                    a = table.getRoot().getChildren().get(index).getValue();
+                    radioMessageRow = table.getRoot().getChildren().get(index).getValue();
             		j = ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
             		byteUsed = byteUsed + j;
             		
@@ -768,18 +768,18 @@ public void add(List<JsonFile.RadioFrame> radioMessage)
             		else
             		{	 
             			text = "Byte used: " + Integer.toString(byteUsed) + "/10";
-            			a.setFunctionCode(text);
-            			a.byteUsed = byteUsed;
+            			radioMessageRow.setFunctionCode(text);
+            			radioMessageRow.byteUsed = byteUsed;
             		} 
             	 }
             	 else
             	 {
             		 // add modbus frame to table
             		 
-            		 NumUS++;// calculate modbus frame number
+            		 numModbusFrames++;// calculate modbus frame number
             			 	                    
                     TreeItem<ModbusFrame> item = new TreeItem<> (element);
-                    table.getRoot().getChildren().get(radio.getIndex()).getChildren().add(item);
+                    table.getRoot().getChildren().get(radioFrame.getIndex()).getChildren().add(item);
                  
                  // update byte used
             		j = ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
@@ -795,24 +795,24 @@ public void add(List<JsonFile.RadioFrame> radioMessage)
             		else
             		{	 
             			text = "Byte used: " + Integer.toString(byteUsed) + "/10";
-            			a.setFunctionCode(text);
-            			a.byteUsed = byteUsed;
+            			radioMessageRow.setFunctionCode(text);
+            			radioMessageRow.byteUsed = byteUsed;
             		} 
             		
             	 }
             	 
             	 // update text to max radio message on box
-            	 txtNumberModbusFrame.setText(NumUS.toString());
-            	 NumberOfModbusFrame = NumUS;
+            	 txtNumberModbusFrame.setText(numModbusFrames.toString());
+            	 NumberOfModbusFrame = numModbusFrames;
             	 
             	 // update text to max modbus frame on box, when the period allows fewer
-            	 if (MaxRadioMessage < NumXML) {
-            	 	txtMaxRadioMessage.setText(NumXML.toString());
-            	 	MaxRadioMessage = NumXML;
+            	 if (MaxRadioMessage < numRadioMessages) {
+            	 	txtMaxRadioMessage.setText(numRadioMessages.toString());
+            	 	MaxRadioMessage = numRadioMessages;
             	 }
             	 
-            	 txtNumberRadioMessage.setText(NumXML.toString());
-            	 NumberOfRadioMessage = NumXML;
+            	 txtNumberRadioMessage.setText(numRadioMessages.toString());
+            	 NumberOfRadioMessage = numRadioMessages;
             		
              }
              catch(IndexOutOfBoundsException o) { }
@@ -828,11 +828,11 @@ public void add(byte[] config)
     int index = -1;
     int radioHeader;
     int numFrames = 0;
-    Integer NumXML = 0;
-    Integer NumUS = 0;
+    Integer numRadioMessages = 0;
+    Integer numModbusFrames = 0;
     String text = "";
 
-    ModbusFrame a = new ModbusFrame();
+    ModbusFrame radioMessageRow = new ModbusFrame();
 
     // setup vector
     byte[] data = new byte[6];
@@ -873,26 +873,26 @@ public void add(byte[] config)
         		byteUsed = 0; // set byte used to 0
         		index++;
 
-        		NumXML++;// calculate radio message number
-        		NumUS++;// calculate modbus frame number
+        		numRadioMessages++;// calculate radio message number
+        		numModbusFrames++;// calculate modbus frame number
 
-	            TreeItem<ModbusFrame> item0 = new TreeItem<> (new ModbusFrame(radioHeader,null,null,null,null));
+	            TreeItem<ModbusFrame> radioItem = new TreeItem<> (new ModbusFrame(radioHeader,null,null,null,null));
 	            TreeItem<ModbusFrame> item = new TreeItem<> (element);
-            	item0.getChildren().add(item);
+            	radioItem.getChildren().add(item);
                 // add item to table
-                table.getRoot().getChildren().add(item0);
+                table.getRoot().getChildren().add(radioItem);
 
                 // update byte used
-                a = table.getRoot().getChildren().get(index).getValue();
+                radioMessageRow = table.getRoot().getChildren().get(index).getValue();
                 byteUsed = byteUsed + ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
 
                 text = "Byte used: " + Integer.toString(byteUsed) + "/10";
-                a.setFunctionCode(text);
-                a.byteUsed = byteUsed;
+                radioMessageRow.setFunctionCode(text);
+                radioMessageRow.byteUsed = byteUsed;
         	}
         	else
         	{
-        		NumUS++;// calculate modbus frame number
+        		numModbusFrames++;// calculate modbus frame number
 
         		TreeItem<ModbusFrame> item = new TreeItem<> (element);
         		table.getRoot().getChildren().get(index).getChildren().add(item);
@@ -901,23 +901,23 @@ public void add(byte[] config)
         		byteUsed = byteUsed + ModbusFrame.getByteUsed(element.getQuantity().intValue(), element.getFunctionCode());
 
         		text = "Byte used: " + Integer.toString(byteUsed) + "/10";
-        		a.setFunctionCode(text);
-        		a.byteUsed = byteUsed;
+        		radioMessageRow.setFunctionCode(text);
+        		radioMessageRow.byteUsed = byteUsed;
         	}
 
             // update text
-            txtNumberModbusFrame.setText(NumUS.toString());
-        	NumberOfModbusFrame = NumUS;
+            txtNumberModbusFrame.setText(numModbusFrames.toString());
+        	NumberOfModbusFrame = numModbusFrames;
 
         	// update text, when the period allows fewer
-        	if (MaxRadioMessage < NumXML) {
-        		txtMaxRadioMessage.setText(NumXML.toString());
-        		MaxRadioMessage = NumXML;
+        	if (MaxRadioMessage < numRadioMessages) {
+        		txtMaxRadioMessage.setText(numRadioMessages.toString());
+        		MaxRadioMessage = numRadioMessages;
         	}
 
         	// update text
-        	txtNumberRadioMessage.setText(NumXML.toString());
-        	NumberOfRadioMessage = NumXML;           
+        	txtNumberRadioMessage.setText(numRadioMessages.toString());
+        	NumberOfRadioMessage = numRadioMessages;           
 						                  
         }
         catch(IndexOutOfBoundsException o) { }
