@@ -190,7 +190,7 @@ public class TableBox {
     	
         // when user click on add radio message button
     	btnAddRadioMessage.setOnAction((e) -> {
-    		if( NumberOfRadioMessage<MaxRadioMessage && NumberOfModbusFrame<49 )
+    		if( NumberOfRadioMessage<MaxRadioMessage && NumberOfModbusFrame<MaxModbusFrame )
             {
            		new DialogRadioBox("RadioNew",this);
            		updatePeriod();           	
@@ -566,7 +566,7 @@ public class TableBox {
         }
         
         // serial port param
-        length = 1+10+(10*49)+10+1+2;
+        length = 1+10+(10*MaxModbusFrame)+10+1+2;
         param = rs485.getParameters();
         config = new byte[length];
         
@@ -631,7 +631,7 @@ public class TableBox {
         	}
         }
         // fill the unused frame slots with empty frames
-        for(j=modbusFrameTotal;j<49;j++)
+        for(j=modbusFrameTotal;j<MaxModbusFrame;j++)
         {
         	k = (j+2)*10 + 1;// 21... 
         	config[k] = 123; 
@@ -839,7 +839,7 @@ public void add(byte[] config)
     
     // count modbus frames: stop at the first slot with function code 0
     i = 0;
-    while( ( i<49 ) && (  (0xFF&config[(i*10)+21+4]) != 0 ) )
+    while( ( i<MaxModbusFrame ) && (  (0xFF&config[(i*10)+21+4]) != 0 ) )
     {
     	numFrames = numFrames + 1;
     	i = i +1;
