@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 13 and 15: the Modbus command box, the ">" button of a frame, Clear. */
+/** The Modbus command box, the ">" button of a frame, Clear. */
 class CommandTest extends ProgramHarness {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 2, 3 and 4: find and connect the device, Close and Open, the serial settings dialog. */
+/** Find and connect the device, Close and Open, the serial settings dialog. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionTest extends ProgramHarness {
 

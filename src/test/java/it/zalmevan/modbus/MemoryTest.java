@@ -17,7 +17,7 @@ import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9, 8, 11 and 10: program the device, import its memory image, save and open a JSON file. */
+/** Program the device, import its memory image, save and open a JSON file. */
 class MemoryTest extends ProgramHarness {
 
 	static final String TABLE = "5 Byte used: 6/10 [Read Holding Registers (0x03) 1 0 2, Read Coils (0x01) 1 0 16] "

@@ -14,7 +14,7 @@ import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: Set and Get the device's RS485 parameters from the RS485 box. */
+/** Set and Get the device's RS485 parameters from the RS485 box. */
 class ParametersTest extends ProgramHarness {
 
 	@Test

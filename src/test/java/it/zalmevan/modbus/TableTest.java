@@ -11,7 +11,7 @@ import javafx.scene.control.TreeItem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 14: editing the table within its limits, and the period that sets how many radio messages fit. */
+/** Editing the table within its limits, and the period that sets how many radio messages fit. */
 class TableTest extends ProgramHarness {
 
 	@BeforeEach

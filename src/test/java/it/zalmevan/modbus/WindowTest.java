@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1 and 16: the program starts as its users start it, and closing its window ends it. */
+/** The program starts as its users start it, and closing its window ends it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WindowTest {
 
